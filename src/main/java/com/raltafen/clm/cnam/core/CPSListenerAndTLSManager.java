@@ -1,0 +1,67 @@
+package com.raltafen.clm.cnam.core;
+
+import java.security.Provider;
+import java.util.Map;
+
+import javax.net.ssl.SSLContext;
+
+/**
+ * Sets up the CPS card components and builds the TLS context for the web service. init does not
+ * depend on the web service. setTLS attaches a context from createSSLContext to a service port.
+ */
+public interface CPSListenerAndTLSManager {
+
+	/**
+	 * Initialisation des listeners et des composants PS (Indépendamment du WebService)
+	 * @param CPSConfig -  liste de paramètre du CPS
+	 * @throws CNAMException
+	 */
+	void init(Map<String, String> CPSConfig) throws CNAMException ;
+	
+	/**
+	 * Contrôle des paramètre de la clé CPS
+	 * @param showMessage - true si affichage du résultat de la vérification dans la console <br> false sinon
+	 * @throws CNAMException
+	 */
+	void check(boolean showMessage) throws CNAMException ;
+	
+	/**
+	 * Contrôle des paramètre de la clé CPS
+	 * @throws CNAMException
+	 */
+	void check() throws CNAMException ;
+	
+	/**
+	 * Contrôle le paramètre de la clé PS
+	 * @throws CNAMException
+	 */
+	void checkPS() throws CNAMException;
+	
+	/**
+	 *  Initialisations de la clé la clé PS et du porteur
+	 * @throws CNAMException
+	 */
+	void initPSParams() throws CNAMException ;
+	
+	/**
+	 * Création du contexte TLS
+	 * @return SSLContext - contexte TLS
+	 */
+	SSLContext createSSLContext();
+	
+	/**
+	 * Création du contexte TLS en fonction d'un provider
+	 * @param provider - provider d'accès au fichier contenant les certificats ( PKCS#11 )
+	 * @return SSLContext - contexte TLS
+	 */
+	SSLContext createSSLContext(Provider provider) ;
+	
+	/**
+	 * Ajout du SSLContext au service.
+	 * @param port - port d'accès au service
+	 * @param sslContext - SSLContext
+	 */
+	void setTLS(Object port, SSLContext sslContext);
+
+
+}

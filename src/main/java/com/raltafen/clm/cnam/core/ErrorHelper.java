@@ -1,0 +1,155 @@
+package com.raltafen.clm.cnam.core;
+
+import java.lang.reflect.Constructor;
+import java.util.Iterator;
+
+import javax.xml.namespace.QName;
+import javax.xml.soap.Detail;
+import javax.xml.soap.SOAPException;
+import javax.xml.soap.SOAPFault;
+import javax.xml.ws.WebServiceException;
+import javax.xml.ws.soap.SOAPFaultException;
+
+import org.apache.commons.lang3.exception.ExceptionUtils;
+import org.apache.cxf.binding.soap.SoapFault;
+import org.apache.log4j.Logger;
+
+/**
+ * Turns exceptions from web service calls into the CNAMException subclass the caller asks for,
+ * keeping the SOAP error code and detail code.
+ */
+public class ErrorHelper<T> {
+
+	private static final Logger LOGGER = Logger.getLogger(ErrorHelper.class);
+
+
+	@SuppressWarnings("deprecation")
+	private static <T extends CNAMException> T handleSOAPFaultException(SOAPFaultException e, String cnamErrorCode, Class<T> metadata) {
+
+
+		// Kept when there is neither a SOAPFault nor a CXF SoapFault cause.
+		String errorCode = "999";
+		String detailCode = null;
+		String detailLabel = null;
+		String detailSeverite = null;
+		Detail detail = null;
+		SOAPFault sf = e.getFault();
+
+		if(sf != null) {
+			errorCode = sf.getFaultCode();
+			// The first subcode, when present, replaces the main fault code.
+			Iterator<QName> ite = sf.getFaultSubcodes();
+			if(ite != null && ite.hasNext()) {
+				errorCode = ite.next().getLocalPart();
+			}
+			detail = sf.getDetail();
+			// Without a detail element, the first reason text becomes the label. A read failure
+			// leaves it null.
+			if(detail == null) {
+				try {
+					Iterator<String> it = sf.getFaultReasonTexts();
+					if(it != null && it.hasNext()) {
+						detailLabel = it.next();
+					}
+				} catch (SOAPException e1) {
+				}
+			}
+		}
+		else if( e.getCause() instanceof SoapFault ) {
+
+			SoapFault soapFault = (SoapFault)e.getCause();
+
+			if( soapFault.getSubCode() != null ) {
+				errorCode = soapFault.getSubCode().getLocalPart();
+			}
+
+			if( soapFault.getDetail() != null ) {
+				try {
+					detail = (Detail) soapFault.getDetail();
+				} catch (Exception ex) {
+				}
+			}
+		}
+
+		// Reads code, severite and text from the first detail child. Severity is only logged.
+		if(detail != null) {
+			detailCode =  detail.getFirstChild().getAttributes().getNamedItem("code").getNodeValue();
+			detailSeverite = detail.getFirstChild().getAttributes().getNamedItem("severite").getNodeValue();
+			detailLabel = detail.getFirstChild().getTextContent();
+		}
+
+		LOGGER.error(errorCode + " - " + detailCode + " - " + detailSeverite + " - " + detailLabel);
+
+		return getException(metadata, e, errorCode, detailCode, detailLabel);
+
+	}
+
+	private static <T extends CNAMException> T handleWebServiceException(WebServiceException e, String cnamErrorCode, Class<T> metadata) {
+		String cause = e.getMessage();
+		Throwable rootCause = ExceptionUtils.getRootCause(e);
+		if(rootCause != null) {
+			cause = rootCause.getMessage();
+		}
+		LOGGER.error(e.getMessage(), e);
+		return getException(metadata, e, cnamErrorCode, null, null);
+	}
+
+	/**
+	 * Uses a (String) constructor, else a (String errorCode, String message) one. The message is
+	 * the root cause message plus the code, e.g. "SocketTimeoutException: Read timed out (999)".
+	 * Any failure returns null.
+	 */
+	private static <T extends CNAMException> T getException(Class<T> metadata, Exception e, String errorCode, String detailCode, String detailLabel) {
+		try {
+			String param = ExceptionUtils.getRootCauseMessage(e) + (errorCode != null ? " (" + errorCode + ")" : "");
+			Constructor<T> constructor = null;
+			T t = null;
+			try {
+				constructor = metadata.getDeclaredConstructor(new Class[]{String.class});
+				t = constructor.newInstance(param);
+			}catch(NoSuchMethodException nse) {
+				constructor = metadata.getDeclaredConstructor(new Class[] {String.class, String.class});
+				t = constructor.newInstance(errorCode, param);
+			}
+			constructor.setAccessible(true);
+
+			t.setErrorCode(errorCode);
+			t.setDetailCode(detailCode);
+			t.setDetailLabel(detailLabel);
+			try {
+				metadata.getMethod("setLogIn").invoke(CNAMContextHolder.currentContext().getLogIn());
+			}catch(NoSuchMethodException ex) {
+				// cette méthode n'existe pas pour toutes les classes de CNAMException
+			}
+			try {
+				metadata.getMethod("setLogOut").invoke(CNAMContextHolder.currentContext().getLogOut());
+			}catch(NoSuchMethodException ex) {
+				// cette méthode n'existe pas pour toutes les classes de CNAMException
+			}
+			return t;
+		}catch (Exception ex) {
+			LOGGER.error(ex);
+			return null;
+		}
+
+	}
+
+	/**
+	 * SOAPFaultException is tested first because it is a subclass of WebServiceException.
+	 */
+	public static <T extends CNAMException> T handleException(Exception e, String cnamErrorCode, Class<T> metadata) {
+
+		if(e instanceof SOAPFaultException ) {
+			return handleSOAPFaultException((SOAPFaultException) e, cnamErrorCode, metadata);
+		}
+		else if (e instanceof WebServiceException) {
+			return handleWebServiceException((WebServiceException) e, cnamErrorCode, metadata);
+		}if (e instanceof CNAMException) {
+			CNAMException cne = (CNAMException) e;
+			return getException(metadata, e, cne.getErrorCode(), cne.getDetailCode(), cne.getDetailLabel());
+		}
+		return getException(metadata, e, cnamErrorCode, null, null);
+
+	}
+
+}

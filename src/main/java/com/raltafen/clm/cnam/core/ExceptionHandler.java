@@ -1,0 +1,128 @@
+package com.raltafen.clm.cnam.core;
+
+import java.net.SocketTimeoutException;
+
+import javax.xml.ws.WebServiceException;
+import javax.xml.ws.soap.SOAPFaultException;
+
+import org.apache.commons.lang3.exception.ExceptionUtils;
+import org.apache.cxf.binding.soap.SoapFault;
+import org.w3c.dom.Element;
+
+/**
+ * Every path converts the exception into T and throws it. cnamContext must not be null, because
+ * its logIn and logOut are copied onto every thrown exception.
+ */
+public class ExceptionHandler<T extends CNAMException> {
+
+	CNAMContext cnamContext = null;
+	String errorConstant = "CNAM_CORE_000";
+	Class<T> tClass = null;
+
+	public ExceptionHandler(Class<T> tClass, CNAMContext cnamContext, String defaultErrorCode) {
+		this.cnamContext = cnamContext;
+		this.errorConstant = defaultErrorCode;
+		this.tClass = tClass;
+
+	}
+
+	public void handleException(Exception e) throws T {
+		// SOAPFaultException extends WebServiceException, so it must be tested first or its fault
+		// codes would be lost.
+		if (e instanceof SOAPFaultException) {
+			handleSOAPFaultException((SOAPFaultException) e);
+		} else if (e instanceof WebServiceException) {
+			handleWebServiceException((WebServiceException) e);
+		} else {
+			T cnamException = getT(errorConstant, e.getMessage());
+			cnamException.setLogIn(cnamContext.getLogIn());
+			cnamException.setLogOut(cnamContext.getLogOut());
+			throw cnamException;
+		}
+	}
+
+	private void handleSOAPFaultException(SOAPFaultException e) throws T {
+		String errorCode = errorConstant;
+		String detailCode = null;
+		String detailLabel = null;
+		if (e.getCause() instanceof SoapFault) {
+			SoapFault soapFault = (SoapFault) e.getCause();
+			if (soapFault.getSubCode() != null) {
+				errorCode = soapFault.getSubCode().getLocalPart();
+			}
+			if (soapFault.getDetail() != null) {
+				try {
+					Element detail = soapFault.getDetail();
+					// Reads the first child of the detail. If code is present but severite is
+					// missing, detailCode is kept and detailLabel stays null. Any missing node
+					// ends the read with the defaults.
+					detailCode = detail.getFirstChild().getAttributes().getNamedItem("code").getNodeValue();
+					// l'attribut severite doit être présent pour lire le libellé
+					detail.getFirstChild().getAttributes().getNamedItem("severite").getNodeValue();
+					detailLabel = detail.getFirstChild().getTextContent();
+				} catch (Exception ex1) {
+					// continue avec valeurs par défaut
+				}
+			}
+		}
+		T cnamException = getT(e.getMessage());
+		cnamException.setErrorCode(errorCode);
+		cnamException.setDetailCode(detailCode);
+		cnamException.setDetailLabel(detailLabel);
+		cnamException.setLogIn(cnamContext.getLogIn());
+		cnamException.setLogOut(cnamContext.getLogOut());
+		throw cnamException;
+	}
+
+	private void handleWebServiceException(WebServiceException e) throws T {
+		Throwable t0 = ExceptionUtils.getRootCause(e);
+		String cause = (t0 == null) ? e.getMessage() : t0.getMessage();
+		T cnamException = null;
+		// A timeout is recognised only two causes down. The parameter must be a String, and the
+		// message carries it, defaulting to "15000".
+		if (e.getCause() != null && e.getCause().getCause() instanceof SocketTimeoutException) {
+			String timeout = (String) cnamContext.getParameters().getOrDefault("cnam.timeout.value", "15000");
+			cnamException = (T) new CNAMCoreException("CNAM_CORE_TIMEOUT", timeout);
+		} else {
+			cnamException = getT(errorConstant, e);
+		}
+		cnamException.setLogIn(cnamContext.getLogIn());
+		cnamException.setLogOut(cnamContext.getLogOut());
+		throw cnamException;
+	}
+
+	/**
+	 * Builds T by reflection. If T lacks a matching constructor, a plain CNAMException is
+	 * returned.
+	 */
+	private T getT(String arg) {
+		try {
+			return (((Class<T>) tClass).getConstructor(String.class)).newInstance(arg);
+		} catch (Exception EX) {
+			// probleme à la construction de l'exception
+			// j'essaye de construire une CNAMException de base
+			return (T) new CNAMException(arg);
+		}
+	}
+
+	private T getT(String arg, String message) {
+		try {
+			return (((Class<T>) tClass).getConstructor(String.class, String.class)).newInstance(arg, message);
+		} catch (Exception EX) {
+			// probleme à la construction de l'exception
+			// j'essaye de construire une CNAMException de base
+			return (T) new CNAMException(arg);
+		}
+	}
+
+	private T getT(String arg, Throwable e) {
+		try {
+			return (((Class<T>) tClass).getConstructor(String.class, Throwable.class)).newInstance(arg, e);
+		} catch (Exception EX) {
+			// probleme à la construction de l'exception
+			// j'essaye de construire une CNAMException de base
+			return (T) new CNAMException(arg, e);
+		}
+	}
+
+}
