@@ -1,17 +1,24 @@
 package com.raltafen.clm.cnam.core;
 
 import com.raltafen.clm.cryptolib.model.CPSCard;
+import com.raltafen.clm.security.CLMSecurityContext;
 import com.raltafen.clm.security.remote.AssertionType;
-import com.raltafen.clm.security.remote.SAMLData;
+import com.raltafen.clm.security.resip.DaemonConfig;
+import com.raltafen.clm.tools.assertion.model.SAMLData;
 
 import fr.sesam_vitale.xmlschemas.cps.TypeDonneesCPS;
 import fr.sesam_vitale.xmlschemas.vitale.TypeDonneesVitale;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Date;
 import java.util.GregorianCalendar;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
+
+import javax.net.ssl.SSLContext;
 
 import org.apache.commons.lang3.StringUtils;
 import org.joda.time.DateTime;
@@ -48,6 +55,21 @@ public class CNAMContext {
     private String logIn;
 
     private String logOut;
+
+    private String cnamToken;
+
+    private Date cnamDate;
+
+    private String certificate;
+
+    private String certificatePassword;
+
+    private SSLContext sslContext;
+
+    /**
+     * Durées mesurées par TracesUtil, dans l'ordre des appels : "libellé : n ms".
+     */
+    private final List<String> traces = new ArrayList<>();
 
     /**
      * The pattern has no zone or offset, so response dates are read in the JVM default time zone.
@@ -145,6 +167,77 @@ public class CNAMContext {
 
     public void setLogOut(String logOut) {
         this.logOut = logOut;
+    }
+
+    public CLMSecurityContext getSecurityContext() {
+        return CLMSecurityContext.get();
+    }
+
+    /**
+     * Configuration du démon RESIP lue dans les paramètres resip.*.
+     */
+    public DaemonConfig getDaemonConfig() {
+        DaemonConfig daemonConfig = new DaemonConfig();
+        daemonConfig.setDaemonId(parameters.get(CNAMParameters.RESIP_DAEMON_ID));
+        daemonConfig.setServerUrl(parameters.get(CNAMParameters.RESIP_SERVER_URL));
+        daemonConfig.setConfigDir(parameters.get(CNAMParameters.RESIP_CONFIG_DIR));
+        return daemonConfig;
+    }
+
+    /**
+     * Identifiant national du PS : cnam.client.ps, sinon celui du porteur de la CPS.
+     */
+    public String getPsIdNat() {
+        String idNat = parameters.get(CNAMParameters.CNAM_CLIENT_PS);
+        return StringUtils.isNotBlank(idNat) ? idNat : parameters.get(CNAMParameters.CPS_IDENTIFIANT_NATIONAL_VALUE);
+    }
+
+    public String getCnamToken() {
+        return cnamToken;
+    }
+
+    public void setCnamToken(String cnamToken) {
+        this.cnamToken = cnamToken;
+    }
+
+    public Date getCnamDate() {
+        return cnamDate;
+    }
+
+    public void setCnamDate(Date cnamDate) {
+        this.cnamDate = cnamDate;
+    }
+
+    public String getCertificate() {
+        return certificate;
+    }
+
+    public void setCertificate(String certificate) {
+        this.certificate = certificate;
+    }
+
+    public String getCertificatePassword() {
+        return certificatePassword;
+    }
+
+    public void setCertificatePassword(String certificatePassword) {
+        this.certificatePassword = certificatePassword;
+    }
+
+    public SSLContext getSslContext() {
+        return sslContext;
+    }
+
+    public void setSslContext(SSLContext sslContext) {
+        this.sslContext = sslContext;
+    }
+
+    public void addTrace(String label, long millis) {
+        traces.add(label + " : " + millis + " ms");
+    }
+
+    public List<String> getTraces() {
+        return traces;
     }
 
     /**

@@ -1,6 +1,7 @@
 package com.raltafen.clm.cnam.core;
 
 import com.raltafen.clm.cryptolib.model.Situation;
+import com.raltafen.clm.security.CLMSecurityContext;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -68,6 +69,13 @@ public class CNAMContextHolder {
             }
             return cnamContext;
         }
+    }
+
+    /**
+     * Contexte de sécurité du contexte CNAM courant.
+     */
+    public static CLMSecurityContext currentSecurityContext() {
+        return currentContext().getSecurityContext();
     }
 
     public void setHttpClient(boolean httpClient) {

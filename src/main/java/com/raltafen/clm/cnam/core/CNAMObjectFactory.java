@@ -195,6 +195,21 @@ public enum CNAMObjectFactory {
         }
     }
 
+    /**
+     * Emetteur des contextes : le NameId du magasin de la carte s'il est connu, sinon l'instance
+     * du LPS des paramètres (la map peut être nulle).
+     */
+    public static String getContextEmetteur(Map<String, String> parameters) {
+        if (CLMSecurityContext.get().getKeyStoreInfo() != null) {
+            return CLMSecurityContext.get().getKeyStoreInfo().getNameId();
+        }
+        if (parameters == null) {
+            return null;
+        }
+        return StringUtils.defaultIfBlank(parameters.get(CNAMParameters.CONTEXTE_LPS_INSTANCE),
+                parameters.get(CNAMParameters.CONTEXTE_LPS_INSTANCE_V2));
+    }
+
     public ContexteLPS createContextLPS() {
         ContexteLPS contexteLPS = new ContexteLPS();
 

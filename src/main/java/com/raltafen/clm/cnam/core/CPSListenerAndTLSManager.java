@@ -17,6 +17,14 @@ public interface CPSListenerAndTLSManager {
 	 * @throws CNAMException
 	 */
 	void init(Map<String, String> CPSConfig) throws CNAMException ;
+
+	/**
+	 * Initialisation pour un contexte CNAM : le contexte TLS créé y est conservé
+	 * @param CPSConfig -  liste de paramètre du CPS
+	 * @param context - contexte CNAM de l'appel
+	 * @throws CNAMException
+	 */
+	void init(Map<String, String> CPSConfig, CNAMContext context) throws CNAMException ;
 	
 	/**
 	 * Contrôle des paramètre de la clé CPS
@@ -30,18 +38,40 @@ public interface CPSListenerAndTLSManager {
 	 * @throws CNAMException
 	 */
 	void check() throws CNAMException ;
+
+	/**
+	 * Contrôle des paramètre de la clé CPS pour un contexte CNAM
+	 * @param checkVitale - true si la carte Vitale doit aussi être contrôlée
+	 * @param context - contexte CNAM de l'appel
+	 * @throws CNAMException
+	 */
+	void check(boolean checkVitale, CNAMContext context) throws CNAMException ;
 	
 	/**
 	 * Contrôle le paramètre de la clé PS
 	 * @throws CNAMException
 	 */
 	void checkPS() throws CNAMException;
+
+	/**
+	 * Contrôle le paramètre de la clé PS pour un contexte CNAM
+	 * @param context - contexte CNAM de l'appel
+	 * @throws CNAMException
+	 */
+	void checkPS(CNAMContext context) throws CNAMException;
 	
 	/**
 	 *  Initialisations de la clé la clé PS et du porteur
 	 * @throws CNAMException
 	 */
 	void initPSParams() throws CNAMException ;
+
+	/**
+	 *  Initialisations de la clé PS et du porteur pour un contexte CNAM
+	 * @param context - contexte CNAM de l'appel
+	 * @throws CNAMException
+	 */
+	void initPSParams(CNAMContext context) throws CNAMException ;
 	
 	/**
 	 * Création du contexte TLS
@@ -62,6 +92,14 @@ public interface CPSListenerAndTLSManager {
 	 * @param sslContext - SSLContext
 	 */
 	void setTLS(Object port, SSLContext sslContext);
+
+	/**
+	 * Ajout du SSLContext au service, avec les délais de connexion et de réception.
+	 * @param port - port d'accès au service
+	 * @param sslContext - SSLContext
+	 * @param timeout - délai en millisecondes
+	 */
+	void setTLS(Object port, SSLContext sslContext, long timeout);
 
 
 }

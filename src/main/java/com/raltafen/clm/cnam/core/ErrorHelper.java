@@ -117,12 +117,12 @@ public class ErrorHelper<T> {
 			t.setDetailCode(detailCode);
 			t.setDetailLabel(detailLabel);
 			try {
-				metadata.getMethod("setLogIn").invoke(CNAMContextHolder.currentContext().getLogIn());
+				metadata.getMethod("setLogIn", String.class).invoke(t, CNAMContextHolder.currentContext().getLogIn());
 			}catch(NoSuchMethodException ex) {
 				// cette méthode n'existe pas pour toutes les classes de CNAMException
 			}
 			try {
-				metadata.getMethod("setLogOut").invoke(CNAMContextHolder.currentContext().getLogOut());
+				metadata.getMethod("setLogOut", String.class).invoke(t, CNAMContextHolder.currentContext().getLogOut());
 			}catch(NoSuchMethodException ex) {
 				// cette méthode n'existe pas pour toutes les classes de CNAMException
 			}

@@ -145,6 +145,15 @@ public class CPSListenerAndTLSManagerImpl implements CPSListenerAndTLSManager {
 		}
 	}
 
+	/**
+	 * {@inheritDoc}
+	 */
+	@Override
+	public void init(final Map<String, String> parameters, final CNAMContext context) throws CNAMException {
+		init(parameters);
+		context.setSslContext(createSSLContext());
+	}
+
 	@Override
 	public SSLContext createSSLContext() {
 		return createSSLContext(null);
@@ -444,6 +453,16 @@ public class CPSListenerAndTLSManagerImpl implements CPSListenerAndTLSManager {
 	}
 
 	@Override
+	public void check(final boolean checkVitale, final CNAMContext context) throws CNAMException {
+		check(checkVitale);
+	}
+
+	@Override
+	public void initPSParams(final CNAMContext context) throws CNAMException {
+		initPSParams();
+	}
+
+	@Override
 	public void initPSParams() throws CNAMException {
 		// Other modes leave the parameters unchanged.
 		switch (CLMSecurityContext.get().getCpsAccessMode()) {
@@ -531,6 +550,20 @@ public class CPSListenerAndTLSManagerImpl implements CPSListenerAndTLSManager {
 			// Both identifiers are passed so the error can show the mismatch.
 			throw new CNAMCoreException("CNAM_CORE_003", lpsPS, cpsPS);
 		}
+	}
+
+	@Override
+	public void checkPS(final CNAMContext context) throws CNAMException {
+		checkPS();
+	}
+
+	@Override
+	public void setTLS(final Object portType, final SSLContext sslContext, final long timeout) {
+		setTLS(portType, sslContext);
+		// Délais de connexion et de réception en millisecondes
+		final HTTPConduit conduit = (HTTPConduit) ClientProxy.getClient(portType).getConduit();
+		conduit.getClient().setConnectionTimeout(timeout);
+		conduit.getClient().setReceiveTimeout(timeout);
 	}
 
 	@Override

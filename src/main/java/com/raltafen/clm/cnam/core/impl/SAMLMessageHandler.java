@@ -11,13 +11,13 @@ import com.raltafen.clm.security.CLMSecurityContext;
 import com.raltafen.clm.security.CLMSecurityException;
 import com.raltafen.clm.security.CPSAccessMode;
 import com.raltafen.clm.security.remote.AssertionType;
-import com.raltafen.clm.security.remote.SAMLData;
 import com.raltafen.clm.security.resip.AssertionResponse;
 import com.raltafen.clm.security.resip.DaemonInput;
 import com.raltafen.clm.security.resip.ResipDaemonClient;
 import com.raltafen.clm.tools.assertion.AssertionException;
 import com.raltafen.clm.tools.assertion.DateUtils;
 import com.raltafen.clm.tools.assertion.SAMLAssertionFactory;
+import com.raltafen.clm.tools.assertion.model.SAMLData;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;

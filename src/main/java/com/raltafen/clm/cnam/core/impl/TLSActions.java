@@ -35,6 +35,21 @@ public enum TLSActions {
     CLC("urn:amc:med:clc", 2, 0),
     ABONNEMENT_PS("urn:amc:abonnementPS", 2, 0),
     CONVENTION_PS("urn:amc:conventionPS", 2, 0),
+    RESTITUTION_AMC("urn:amc:1.0.0:restituerAMC", 2, 0),
+    INS_RECHERCHER_AVEC_CV("urn:insi:1.0.0:rechercherAvecCarteVitale", 2, 0),
+    INS_RECHERCHER_AVEC_TRAITS("urn:insi:1.0.0:rechercherAvecTraits", 2, 0),
+    INS_VERIFIER_AVEC_TRAITS("urn:insi:1.0.0:verifierAvecTraits", 2, 0),
+    INS_VERIFIER_LOT_DEPOT("urn:insi:1.0.0:verifierLotDepot", 2, 0),
+    INS_VERIFIER_LOT_RETRAIT("urn:insi:1.0.0:verifierLotRetrait", 2, 0),
+    INS_VERIFIER_LOT_RETRAIT_HOMOLOGATION("urn:insi:1.0.0:verifierLotRetraitHomologation", 2, 0),
+    APCV_AUTHENTIFIER_UTILISATEUR("urn:apcv:1.0.0:authentifierUtilisateur", 2, 0),
+    APCV_DETRUIRE_CONTEXTE("urn:apcv:1.0.0:detruireContexte", 2, 0),
+    APCV_RESTITUER_CONTEXTE("urn:apcv:1.0.0:restituerContexte", 2, 0),
+    APCV_SIGNER_VITALE("urn:apcv:1.0.0:signerVitale", 2, 0),
+    EPU_ENREGISTER_EPRESCR("urn:epu:1.0.0:enregistrerEPrescription", 2, 0),
+    EPU_CONSULTER_EPRESCR("urn:epu:1.0.0:consulterEPrescription", 2, 0),
+    EPU_RECHERCHER_EPRESCR("urn:epu:1.0.0:rechercherEPrescription", 2, 0),
+    EPU_RECHERCHER_ORDONANCE_NUMERIQUE("urn:epu:1.0.0:rechercherOrdonnanceNumerique", 2, 0),
     /**
      * This is matched against the Action header like the URNs. Both levels are 0, so no assertion
      * is attached.
