@@ -1,0 +1,12 @@
+/** Stand-in (stubs/) for the class generated from the SIRAM "ctxbam" v2 schema: the insured. */
+package siram.bam.ctxbam.v2;
+
+import lombok.Getter;
+import lombok.Setter;
+
+@Getter
+@Setter
+public class Assure {
+
+    private NIR id;
+}
