@@ -1,3 +1,4 @@
+/** Stand-in (stubs/) for the service endpoint interface generated from a CNAM web service WSDL. */
 package standin.cnam;
 
 import javax.jws.WebMethod;

@@ -1,3 +1,4 @@
+/** Stand-in (stubs/) for a CNAM web service: a SOAP 1.2 server on 127.0.0.1 that checks the assertions it receives. */
 package standin.cnam;
 
 import com.raltafen.clm.cnam.core.impl.TLSActions;

@@ -1,3 +1,4 @@
+/** Stand-in (stubs/) for the PSC token proxy: an HTTP server on 127.0.0.1. */
 package standin.psc;
 
 import com.auth0.jwt.JWT;

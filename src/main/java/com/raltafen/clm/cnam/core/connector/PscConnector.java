@@ -196,7 +196,11 @@ public class PscConnector implements Connector {
       return response.body();
     } catch (IOException | InterruptedException e) {
       log.error("Failed to connect to Cnam Authorization Server : {}", e.getMessage());
-      Thread.currentThread().interrupt();
+      // Only an interruption is handed back to the thread: a connection failure must not
+      // interrupt the caller's next request.
+      if (e instanceof InterruptedException) {
+        Thread.currentThread().interrupt();
+      }
       throw new CNAMCoreException("PSC_SERVICE_ERROR", e, "Erreur de connexion au serveur d'autorisation");
     }
   }

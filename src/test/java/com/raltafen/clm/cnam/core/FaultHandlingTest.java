@@ -1,0 +1,117 @@
+package com.raltafen.clm.cnam.core;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.raltafen.clm.cnam.core.impl.CNAMFactoryImpl;
+import com.raltafen.clm.cnam.core.impl.CallFixture;
+import com.raltafen.clm.cnam.core.impl.SAMLMessageHandler;
+import com.raltafen.clm.cnam.core.impl.TLSActions;
+
+import example.SecuredCallExample.AgentException;
+
+import java.util.List;
+import java.util.Map;
+
+import javax.xml.ws.BindingProvider;
+import javax.xml.ws.soap.SOAPFaultException;
+
+import org.apache.cxf.jaxws.JaxWsProxyFactoryBean;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.springframework.context.ApplicationContext;
+
+import standin.cnam.CnamService;
+import standin.cnam.CnamServiceStandIn;
+
+class FaultHandlingTest {
+
+    private static CnamServiceStandIn service;
+
+    @BeforeAll
+    static void start() throws Exception {
+        service = CnamServiceStandIn.start();
+    }
+
+    @AfterAll
+    static void stop() {
+        service.close();
+    }
+
+    @BeforeEach
+    @AfterEach
+    void reset() {
+        CallFixture.reset();
+    }
+
+    @Test
+    void agentFaultCarriesTheSubcodeDetailAndLogs() {
+        CallFixture.parameters("STANDARD").remove("carte.identificationExterne.numSerie");
+        AgentException e = assertThrows(AgentException.class,
+                () -> CallFixture.agent().call(service.url(), TLSActions.INFO_MT, p -> p.lireMT("mt")));
+        assertEquals("ASSERTION_VITALE_ABSENTE", CNAMContextHolder.currentContext().getErrorCode());
+        assertEquals("ASSERTION_VITALE_ABSENTE", e.getErrorCode());
+        assertEquals("SEC_003", e.getDetailCode());
+        assertEquals("Assertion Vitale absente", e.getDetailLabel());
+        assertTrue(e.getLogIn().contains("siram:ASSERTION_VITALE_ABSENTE"), e.getLogIn());
+        assertTrue(e.getLogOut().contains("urn:MT:3.0.0:LireMT"), e.getLogOut());
+    }
+
+    @Test
+    void coreExceptionsKeepTheBundleLabel() {
+        // through the agent (ExceptionHandler): its default code, the label of checkPS's CNAM_CORE_003
+        CallFixture.parameters("STANDARD").put("cnam.client.ps", "899700000009");
+        AgentException e = assertThrows(AgentException.class, () -> CallFixture.agent().call(service.url(),
+                TLSActions.GET_VERSIONS_REFERENTIEL, p -> p.getVersionsReferentiel("v")));
+        String label = "Le PS connecté (899700000009) n’est pas le porteur de la CPS (" + CallFixture.PS + ")";
+        assertEquals("CNAM_CORE_000", e.getErrorCode());
+        assertEquals(label, e.getMessage());
+        // ErrorHelper keeps the code of a CNAMException
+        CNAMCoreException core = new CNAMCoreException("CNAM_CORE_003", "899700000009", CallFixture.PS);
+        AgentException helped = ErrorHelper.handleException(core, "CNAM_CORE_000", AgentException.class);
+        assertEquals("CNAM_CORE_003", helped.getErrorCode());
+        assertTrue(helped.getMessage().contains(label), helped.getMessage());
+    }
+
+    @Test
+    void cxfClientFactoryProxyKeepsLogsAndFaultForErrorHelper() throws Exception {
+        ApplicationContext spring = CNAMFactoryImpl.getApplicationContext();
+        CNAMContext context = CNAMContextHolder.currentContext();
+        CPSListenerAndTLSManager manager = spring.getBean("cnam-core.cpsTlsManager", CPSListenerAndTLSManager.class);
+        Map<String, String> parameters = CallFixture.parameters("STANDARD");
+        parameters.remove("carte.identificationExterne.numSerie");
+        manager.init(parameters, context);
+        manager.initPSParams(context);
+
+        JaxWsProxyFactoryBean factory = new JaxWsProxyFactoryBean();
+        factory.setBindingId("http://schemas.xmlsoap.org/wsdl/soap12/");
+        factory.setServiceClass(CnamService.class);
+        factory.setAddress(service.url());
+        CnamService port = (CnamService) factory.create();
+        CxfClientFactory cxfClientFactory = spring.getBean(CxfClientFactory.class);
+        cxfClientFactory.addMapInterceptors(cxfClientFactory.setupCxfClient(port));
+        BindingProvider provider = (BindingProvider) port;
+        provider.getRequestContext().put("org.apache.cxf.ws.addressing.using", Boolean.TRUE);
+        provider.getBinding().setHandlerChain(List.of(new SAMLMessageHandler()));
+
+        String answer = port.getVersionsReferentiel("v");
+        assertEquals(CallFixture.PS, CallFixture.fields(answer).get("ps"));
+        assertTrue(context.getLogIn().contains(answer), context.getLogIn());
+        assertTrue(context.getLogOut().contains("urn:aat:4.1.0:GetVersionsReferentiel"), context.getLogOut());
+        assertNull(context.getErrorCode());
+
+        SOAPFaultException raw = assertThrows(SOAPFaultException.class, () -> port.lireMT("mt"));
+        assertEquals("ASSERTION_VITALE_ABSENTE", context.getErrorCode());
+        AgentException e = ErrorHelper.handleException(raw, "CNAM_CORE_000", AgentException.class);
+        assertEquals("ASSERTION_VITALE_ABSENTE", e.getErrorCode());
+        assertEquals("SEC_003", e.getDetailCode());
+        assertEquals("Assertion Vitale absente", e.getDetailLabel());
+        assertTrue(e.getLogIn().contains("siram:ASSERTION_VITALE_ABSENTE"), e.getLogIn());
+        assertTrue(e.getLogOut().contains("urn:MT:3.0.0:LireMT"), e.getLogOut());
+    }
+}
