@@ -31,11 +31,15 @@ import standin.reader.CardReader;
 
 /**
  * INIT, ASSERTION and SIGN_ASSERTION first check the CPS card named by idnat or resource (and the
- * PIN when given); a failure is answered as a plain DaemonResponse with the CPS_API_... code.
+ * PIN when given); a failure, or CHECK with no CPS card, is answered as a plain DaemonResponse with
+ * the CPS_API_... code.
  * Other error codes: RESIP_001 request without function or argument, RESIP_002 signing failure,
  * and the AssertionException code when the assertion cannot be made.
  */
 public final class ResipDaemon {
+
+    /** The idNat of the CPS card of the last INIT. */
+    private static String initIdNat;
 
     private ResipDaemon() {
     }
@@ -65,30 +69,32 @@ public final class ResipDaemon {
         CardReader.checkCps(input.getIdnat(), input.getCpsResource(), input.getPinCode());
         CPSKeyStoreInfo keyStoreInfo = new CPSKeyStoreInfo();
         keyStoreInfo.setSignatureCertificate(CardReader.cpsCertificate());
+        initIdNat = CardReader.get("reader.cps.idnat");
         return new InitResponse(ResipSerializer.serialize(keyStoreInfo), CryptoLibWrapper.getCPSCard());
     }
 
-    /** OK, CPS_ABSENT, CPS_CHANGED (not the named card) or VITALE_ABSENT (args: serial[, resource]). */
-    private static DaemonResponse check(DaemonInput input) {
+    /**
+     * OK, CPS_CHANGED (not the named card, or not the card of the last INIT) or VITALE_ABSENT (args:
+     * serial[, resource]); CPS_API_001 when there is no CPS card.
+     */
+    private static DaemonResponse check(DaemonInput input) throws CryptoLibException {
+        CardReader.checkCps(null, null, null);
         CPSCard card = CryptoLibWrapper.getCPSCard();
         CheckResult result = CheckResult.OK;
-        if (card == null) {
-            result = CheckResult.CPS_ABSENT;
-        } else {
-            try {
-                CardReader.checkCps(input.getIdnat(), input.getCpsResource(), null);
-                if (!input.getArgs().isEmpty() && StringUtils.isNotBlank(input.getArgs().get(0))) {
-                    if (input.getArgs().size() > 1) {
-                        new MICA().testPresenceCarte(input.getArgs().get(0), input.getArgs().get(1));
-                    } else {
-                        new MICA().testPresenceCarte(input.getArgs().get(0));
-                    }
+        try {
+            CardReader.checkCps(input.getIdnat(), input.getCpsResource(), null);
+            CardReader.checkCps(initIdNat, null, null);
+            if (!input.getArgs().isEmpty() && StringUtils.isNotBlank(input.getArgs().get(0))) {
+                if (input.getArgs().size() > 1) {
+                    new MICA().testPresenceCarte(input.getArgs().get(0), input.getArgs().get(1));
+                } else {
+                    new MICA().testPresenceCarte(input.getArgs().get(0));
                 }
-            } catch (CryptoLibException e) {
-                result = CheckResult.CPS_CHANGED;
-            } catch (MicaException e) {
-                result = CheckResult.VITALE_ABSENT;
             }
+        } catch (CryptoLibException e) {
+            result = CheckResult.CPS_CHANGED;
+        } catch (MicaException e) {
+            result = CheckResult.VITALE_ABSENT;
         }
         return new CheckResponse(result, card);
     }

@@ -4,7 +4,6 @@ package com.raltafen.clm.cryptolib.model;
 /** OK when the expected cards are in the reader; otherwise what is wrong. */
 public enum CheckResult {
     OK,
-    CPS_ABSENT,
     CPS_CHANGED,
     VITALE_ABSENT
 }

@@ -6,7 +6,7 @@ import com.raltafen.clm.cryptolib.model.CheckResult;
 
 import lombok.Getter;
 
-/** The check result and the CPS card in the reader (null when there is none). */
+/** The check result and the CPS card in the reader. */
 @Getter
 public class CheckResponse extends DaemonResponse {
 

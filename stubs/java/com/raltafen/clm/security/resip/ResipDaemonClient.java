@@ -22,8 +22,13 @@ public final class ResipDaemonClient {
         return ResipDaemon.handle(input);
     }
 
+    /** Unlike the form above, throws an error answer as a CLMSecurityException (its code and label). */
     public static DaemonResponse callDaemon(DaemonInput input) throws CLMSecurityException {
-        return ResipDaemon.handle(input);
+        DaemonResponse response = ResipDaemon.handle(input);
+        if (response.getErrorCode() != null) {
+            throw new CLMSecurityException(response.getErrorCode(), response.getErrorLabel());
+        }
+        return response;
     }
 
     public static Object deserializeObject(String text, Class<?> cls) throws CLMSecurityException {

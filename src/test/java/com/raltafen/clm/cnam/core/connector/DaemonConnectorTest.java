@@ -62,7 +62,7 @@ class DaemonConnectorTest {
     }
 
     @Test
-    void daemonCheckClearsAssertionsWhenNotOkAndReinitsOnACardSwap() throws Exception {
+    void daemonCheckClearsAssertionsWhenNotOk() throws Exception {
         connector.init(context);
         context.getPsAssertions().put(AssertionType.STANDARD, new SAMLData());
         // the Vitale serial is mandatory for a Vitale check
@@ -75,13 +75,24 @@ class DaemonConnectorTest {
         context.getParameters().put("carte.identificationExterne.numSerie", "87654321");
         connector.check(context, true);
         assertTrue(context.getPsAssertions().isEmpty());
+    }
 
-        // another PS inserts his card and is now the client PS: the session is initialised again
+    @Test
+    void daemonCheckFollowsACardSwapAndARemoval() throws Exception {
+        connector.init(context);
+        context.getPsAssertions().put(AssertionType.STANDARD, new SAMLData());
+        // another PS inserts his card and is now the client PS: the session is initialised again,
+        // without the assertion of the card it had
         System.setProperty("reader.cps.idnat", "899700000002");
         context.getParameters().put("cnam.client.ps", "899700000002");
         connector.check(context, false);
+        assertTrue(context.getPsAssertions().isEmpty());
         assertEquals("899700000002", context.getCpsSessionInfo().getInfosPS().getIdNatPS());
         assertEquals(CardReader.cpsCertificate(), context.getSecurityContext().getKeyStoreInfo().getSignatureCertificate());
+
+        System.setProperty("reader.cps.present", "false");
+        CNAMException e = assertThrows(CNAMException.class, () -> connector.check(context, false));
+        assertEquals("CPS_API_001", e.getDetailCode());
     }
 
     @Test

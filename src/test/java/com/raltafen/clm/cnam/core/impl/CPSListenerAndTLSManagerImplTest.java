@@ -67,6 +67,12 @@ class CPSListenerAndTLSManagerImplTest {
         assertEquals("DAEMON", security.getCpsAccessMode().name());
         assertEquals("899700000002", context.getCpsSessionInfo().getInfosPS().getIdNatPS());
         assertEquals("899700000002", security.getKeyStoreInfo().getNameId());
+
+        // a CPS resource naming an empty slot: the daemon's error code
+        security.setInitialized(false);
+        Map<String, String> daemon = CallFixture.parameters("DAEMON");
+        daemon.put("ressourceCPS", "CPS_READER_9");
+        assertEquals("CPS_API_002", code(() -> manager.init(daemon, context)));
     }
 
     @Test
