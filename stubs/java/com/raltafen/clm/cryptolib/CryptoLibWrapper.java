@@ -16,7 +16,8 @@ import standin.reader.CardReader;
 /**
  * Process-wide selection of the card (by idNat or by resource), PIN and display mode. Every card
  * operation first checks the reader: CPS_API_001 no card, CPS_API_002 another card than the
- * selected one, CPS_API_003 wrong PIN (only a given PIN is checked).
+ * selected one, CPS_API_003 wrong PIN (only a given PIN is checked). A check answers CPS_CHANGED
+ * when the reader holds another card than the one last read.
  */
 public final class CryptoLibWrapper {
 
@@ -33,6 +34,9 @@ public final class CryptoLibWrapper {
     private static String pin;
 
     private static Mode mode = Mode.DISPLAY_ALL_ERRORS;
+
+    /** The idNat of the card last read. */
+    private static String readIdNat;
 
     private CryptoLibWrapper() {
     }
@@ -71,12 +75,14 @@ public final class CryptoLibWrapper {
 
     public static CPSCard readCard() throws CryptoLibException {
         CardReader.checkCps(idNat, resource, pin);
+        readIdNat = CardReader.get("reader.cps.idnat");
         return getCPSCard();
     }
 
     public static CheckResult checkCard() throws CryptoLibException {
         CardReader.checkCps(idNat, resource, pin);
-        return CheckResult.OK;
+        return readIdNat == null || readIdNat.equals(CardReader.get("reader.cps.idnat")) ? CheckResult.OK
+                : CheckResult.CPS_CHANGED;
     }
 
     public static X509Certificate getSignatureCertificate() throws CryptoLibException {

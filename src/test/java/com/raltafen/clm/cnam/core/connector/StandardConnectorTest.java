@@ -67,6 +67,17 @@ class StandardConnectorTest {
     }
 
     @Test
+    void standardCheckResetsOnAnotherCardInTheSelectedSlot() throws Exception {
+        context.getParameters().put("ressourceCPS", "CPS_READER_0");
+        Connector connector = initialized();
+        context.getPsAssertions().put(AssertionType.STANDARD, new SAMLData());
+        System.setProperty("reader.cps.idnat", "899700000002");
+        connector.check(context, false);
+        assertTrue(context.getPsAssertions().isEmpty());
+        assertEquals("899700000002", context.getCpsSessionInfo().getInfosPS().getIdNatPS());
+    }
+
+    @Test
     void standardCardErrorsAreTechnicalErrors() throws Exception {
         Connector connector = initialized();
         // check: the card in the reader is not the selected one (CPS_API_002)
