@@ -8,7 +8,10 @@ import com.raltafen.clm.tools.assertion.model.SAMLData;
 import lombok.Getter;
 import lombok.Setter;
 
-/** The applet's card and key store, the assertion it fills in, and its last error. */
+/**
+ * The applet's card and key store, the assertion it fills in, and its last error; these last two
+ * cross from the applet's thread to the one that waits for them.
+ */
 @Getter
 @Setter
 public class DirectAuthenticationData {
@@ -17,7 +20,7 @@ public class DirectAuthenticationData {
 
     private CPSKeyStoreInfo keyStoreInfo;
 
-    private SAMLData samlData;
+    private volatile SAMLData samlData;
 
-    private String error;
+    private volatile String error;
 }

@@ -25,7 +25,8 @@ public class SAMLData implements Serializable {
     private static final long serialVersionUID = 1L;
 
     private String id;
-    private transient Node assertionPS;
+    // filled by the applet's thread in DIRECT mode
+    private transient volatile Node assertionPS;
     private Date assertionPSDate;
     private String assertionPSIssuer;
 

@@ -10,10 +10,12 @@ import com.raltafen.clm.cnam.core.connector.Connector;
 import com.raltafen.clm.cnam.core.impl.CallFixture;
 import com.raltafen.clm.security.CLMSecurityContext;
 import com.raltafen.clm.security.remote.AssertionType;
+import com.raltafen.clm.security.remote.DirectAuthenticationData;
 import com.raltafen.clm.tools.assertion.AssertionDom;
 import com.raltafen.clm.tools.assertion.model.SAMLData;
 
 import java.security.Key;
+import java.time.Duration;
 import java.util.Date;
 import java.util.Map;
 
@@ -108,6 +110,33 @@ class AssertionManagersTest {
         assertTrue(text(assertion).contains("Name=\"codeSpecialite\"><saml:AttributeValue>SM54<"));
         assertTrue(text(assertion).contains(">" + IDNAT + "</saml:NameID>"));
         assertTrue(signatureValid(assertion, CardReader.cpsCertificate().getPublicKey()));
+    }
+
+    @Test
+    void directModeWaitsForTheAppletsAssertionOrError() {
+        CLMSecurityContext.get().setCpsAccessModeFromName("DIRECT");
+        DirectAuthenticationData applet = CLMSecurityContext.get().getDirectAuthenticationData();
+        Node filled = AssertionDom.fromText("<Assertion/>");
+        applet(400, () -> applet.getSamlData().setAssertionPS(filled));
+        assertSame(filled, assertTimeoutPreemptively(Duration.ofSeconds(10),
+                () -> psManager.getAssertion(1, AssertionType.STANDARD, context)));
+
+        applet(500, () -> applet.setError("carte retirée"));
+        CNAMCoreRuntimeException error = assertTimeoutPreemptively(Duration.ofSeconds(10),
+                () -> assertThrows(CNAMCoreRuntimeException.class, () -> psManager.getAssertion(1, AssertionType.STANDARD, context)));
+        assertEquals(new CNAMCoreException("CNAM_CORE_010", "carte retirée").getMessage(), error.getMessage());
+    }
+
+    /** The applet's own thread: acts after the delay. */
+    private static void applet(long delay, Runnable action) {
+        new Thread(() -> {
+            try {
+                Thread.sleep(delay);
+            } catch (InterruptedException e) {
+                return;
+            }
+            action.run();
+        }).start();
     }
 
     @Test
