@@ -58,9 +58,7 @@ public class CxfClientFactory {
 		// the log.
 		loggingFeature.setLimit(5 * 1024 * 1024);
 		loggingFeature.setPrettyLogging(Boolean.TRUE);
-		// Registered on the bus, so it applies to every client sharing that bus.
-		cxfClient.getBus().getFeatures().add(loggingFeature);
-		loggingFeature.initialize(cxfClient.getBus());
+		loggingFeature.initialize(cxfClient, cxfClient.getBus());
 	}
 
 	/**

@@ -9,12 +9,6 @@ import example.SecuredCallExample.Agent;
 
 import java.util.HashMap;
 import java.util.Map;
-import java.util.stream.Stream;
-
-import org.apache.cxf.Bus;
-import org.apache.cxf.BusFactory;
-import org.apache.cxf.ext.logging.AbstractLoggingInterceptor;
-import org.apache.cxf.ext.logging.LoggingFeature;
 
 /** Shared state reset, parameters and agent for the secured call tests. */
 public final class CallFixture {
@@ -44,11 +38,6 @@ public final class CallFixture {
                 .forEach(System::clearProperty);
         CryptoLibWrapper.setIdNat(null);
         CryptoLibWrapper.withPin(null);
-        // what CxfClientFactory.setupCxfClient leaves on the shared bus
-        Bus bus = BusFactory.getThreadDefaultBus();
-        bus.getFeatures().removeIf(feature -> feature instanceof LoggingFeature);
-        Stream.of(bus.getInInterceptors(), bus.getInFaultInterceptors(), bus.getOutInterceptors(),
-                bus.getOutFaultInterceptors()).forEach(l -> l.removeIf(i -> i instanceof AbstractLoggingInterceptor));
         return context;
     }
 

@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.raltafen.clm.cnam.core.CNAMCoreException;
+import com.raltafen.clm.cnam.core.CxfClientFactory;
 import com.raltafen.clm.security.CLMSecurityContext;
 
 import example.SecuredCallExample.Agent;
@@ -18,6 +19,7 @@ import java.util.Map;
 import java.util.concurrent.Callable;
 import java.util.function.Function;
 
+import org.apache.cxf.jaxws.JaxWsProxyFactoryBean;
 import org.apache.logging.log4j.Level;
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.core.LoggerContext;
@@ -111,6 +113,17 @@ class SecuredCallTest {
         parameters.put("shouldAnonymizeCxfLogs", "false");
         String clear = loggedRequest("org.apache.cxf.services", this::versions);
         assertTrue(clear.contains(CallFixture.PS), clear);
+    }
+
+    @Test
+    void setupCxfClientLogsOnlyTheClientItSetsUp() throws Exception {
+        CallFixture.parameters("STANDARD");
+        JaxWsProxyFactoryBean other = new JaxWsProxyFactoryBean();
+        other.setServiceClass(CnamService.class);
+        other.setAddress(service.url());
+        CNAMFactoryImpl.getApplicationContext().getBean(CxfClientFactory.class).setupCxfClient(other.create());
+        String clear = loggedRequest("org.apache.cxf.services", this::versions);
+        assertFalse(clear.contains(CallFixture.PS), clear);
     }
 
     private Object versions() throws Exception {
