@@ -137,8 +137,11 @@ public class BAMV2ContextFactory {
 
             bam.getCOUVERTURE().setBENEFICIAIRE(factory.createBeneficiaire());
             bam.getCOUVERTURE().getBENEFICIAIRE().setDateNai(beneficiary.getDateNaissance());
-            // The birth rank must be decimal integer text, or the BigInteger constructor throws.
-            bam.getCOUVERTURE().getBENEFICIAIRE().setRang(new BigInteger(beneficiary.getRangNaissance()));
+            // An absent or empty birth rank is left out, as in the map variant; a present one must
+            // be decimal integer text, or the BigInteger constructor throws.
+            if (StringUtils.isNotEmpty(beneficiary.getRangNaissance())) {
+                bam.getCOUVERTURE().getBENEFICIAIRE().setRang(new BigInteger(beneficiary.getRangNaissance()));
+            }
             // The NIR is added only when matriculeIndividu is present. It gets a number only, with
             // no key or certification date.
             if (beneficiary.getMatriculeIndividu() != null) {

@@ -84,6 +84,9 @@ class BAMContextFactoriesTest {
         insi.getMatriculeIndividu().setNumIdentifiant("2850712345678");
         bam = BAMV2ContextFactory.createWithCouverture(insi);
         assertEquals("2850712345678", bam.getCOUVERTURE().getBENEFICIAIRE().getNir().getNum());
+        // INSi may leave the birth rank out: the context is built without it
+        insi.setRangNaissance(null);
+        assertNull(BAMV2ContextFactory.createWithCouverture(insi).getCOUVERTURE().getBENEFICIAIRE().getRang());
         assertNull(bam.getCOUVERTURE().getBENEFICIAIRE().getPorteur());
         assertNull(BAMV2ContextFactory.createWithCouverture((Beneficiaire) null).getCOUVERTURE().getASSURE());
     }
