@@ -79,7 +79,7 @@ public class PscConnector implements Connector {
     TokenData data = getDataFromToken(token);
     // The token's national_id claim must name the same PS as the context; the check runs before
     // any remote call.
-    if (!data.nationalId.equals(idNatPs)) {
+    if (!StringUtils.equals(data.nationalId, idNatPs)) {
       throw new CNAMCoreException("CNAM_TECHNICAL_ERROR", "idNat in token doesn't match idNat in context");
     }
 

@@ -127,6 +127,9 @@ class PscConnectorTest {
         context.getParameters().put("psc.proxy.url", "http://127.0.0.1:1/psc");
         context.getParameters().put("psc.token", token("899700000002", "lps"));
         assertEquals("CNAM_TECHNICAL_ERROR", failure());
+        // so is a token without the national_id claim
+        context.getParameters().put("psc.token", JWT.create().withClaim("client_id", "lps").sign(Algorithm.HMAC256("test")));
+        assertEquals("CNAM_TECHNICAL_ERROR", failure());
 
         // the body carries the token's claims: a token without client_id sends "null" and is refused
         context.getParameters().put("psc.proxy.url", proxy.url());
