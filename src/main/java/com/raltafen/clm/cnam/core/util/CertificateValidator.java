@@ -200,9 +200,10 @@ public class CertificateValidator {
 
 			X509Certificate storedCertificate = (X509Certificate) keyStore.getCertificate(storedCertificateAlias);
 			String issuer = certificateToVerify.getIssuerDN().getName();
-			// find the matching signing certificate (key usage bit 5: keyCertSign)
+			// find the matching signing certificate (key usage bit 5: keyCertSign); one without
+			// key usage is skipped
 			if (issuer.equals(storedCertificate.getSubjectDN().getName())
-					&& storedCertificate.getKeyUsage()[5]) {
+					&& storedCertificate.getKeyUsage() != null && storedCertificate.getKeyUsage()[5]) {
 				LOGGER.debug("Found matching issuer DN certificate in keystore ["
 						+ storedCertificate.getSubjectDN().getName() + "] \r\n Checking signature ...");
 				certificateToVerify.verify(storedCertificate.getPublicKey());
@@ -305,8 +306,8 @@ public class CertificateValidator {
 			X509Certificate storedCertificate = (X509Certificate) keyStore.getCertificate(certificateAlias);
 
 			if (crlIssuer.equals(storedCertificate.getSubjectDN().getName())) {
-				// key usage bit 6: cRLSign
-				if (storedCertificate.getKeyUsage()[6]) {
+				// key usage bit 6: cRLSign; a certificate without key usage is skipped
+				if (storedCertificate.getKeyUsage() != null && storedCertificate.getKeyUsage()[6]) {
 
 					LOGGER.debug("Found matching issuer DN certificate in keyStore ["
 							+ storedCertificate.getSubjectDN().getName() + "] \r\n Checking signature on CRL ...");

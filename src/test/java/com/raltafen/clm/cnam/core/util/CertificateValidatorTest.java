@@ -12,11 +12,13 @@ import com.unboundid.ldap.sdk.Entry;
 import java.io.FileOutputStream;
 import java.math.BigInteger;
 import java.net.InetAddress;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.KeyStore;
 import java.security.PrivateKey;
+import java.security.cert.X509CRL;
 import java.security.cert.X509Certificate;
 import java.util.Date;
 
@@ -31,6 +33,7 @@ import org.bouncycastle.asn1.x509.GeneralName;
 import org.bouncycastle.asn1.x509.GeneralNames;
 import org.bouncycastle.asn1.x509.KeyUsage;
 import org.bouncycastle.cert.X509v2CRLBuilder;
+import org.bouncycastle.cert.jcajce.JcaX509CRLConverter;
 import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
 import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
 import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
@@ -54,6 +57,7 @@ class CertificateValidatorTest {
     private static KeyPair caKeys;
     private static KeyPair keys;
     private static CertificateValidator validator;
+    private static X509CRL crl;
 
     private static X509Certificate cert(String subject, String issuer, PrivateKey signer, long serial, long from,
             long to, boolean ca) throws Exception {
@@ -95,22 +99,27 @@ class CertificateValidatorTest {
         ldap.startListening();
         crlUrl = "ldap://127.0.0.1:" + ldap.getListenPort() + "/dc=test";
 
-        X509v2CRLBuilder crl = new X509v2CRLBuilder(new X500Name(CA), new Date(NOW - DAY));
-        crl.setNextUpdate(new Date(NOW + DAY));
-        crl.addCRLEntry(BigInteger.valueOf(66), new Date(NOW - DAY / 2), CRLReason.keyCompromise);
-        byte[] crlBytes = crl.build(new JcaContentSignerBuilder("SHA256withRSA").build(caKeys.getPrivate())).getEncoded();
+        X509v2CRLBuilder crlBuilder = new X509v2CRLBuilder(new X500Name(CA), new Date(NOW - DAY));
+        crlBuilder.setNextUpdate(new Date(NOW + DAY));
+        crlBuilder.addCRLEntry(BigInteger.valueOf(66), new Date(NOW - DAY / 2), CRLReason.keyCompromise);
+        crl = new JcaX509CRLConverter().getCRL(crlBuilder.build(new JcaContentSignerBuilder("SHA256withRSA").build(caKeys.getPrivate())));
+        byte[] crlBytes = crl.getEncoded();
         ldap.add(new Entry("dc=test", new Attribute("objectClass", "domain"), new Attribute("dc", "test")));
         ldap.add(new Entry("cn=crl,dc=test", new Attribute("cn", "crl"),
                 new Attribute("certificateRevocationList;binary", crlBytes)));
 
+        validator = trusting(cert(CA, CA, caKeys.getPrivate(), 1, NOW - DAY, NOW + DAY, true));
+    }
+
+    private static CertificateValidator trusting(X509Certificate ca) throws Exception {
         KeyStore trustStore = KeyStore.getInstance("JKS");
         trustStore.load(null, null);
-        trustStore.setCertificateEntry("ca", cert(CA, CA, caKeys.getPrivate(), 1, NOW - DAY, NOW + DAY, true));
-        Path file = dir.resolve("trust.jks");
+        trustStore.setCertificateEntry("ca", ca);
+        Path file = Files.createTempFile(dir, "trust", ".jks");
         try (FileOutputStream out = new FileOutputStream(file.toFile())) {
             trustStore.store(out, "secret".toCharArray());
         }
-        validator = new CertificateValidator(file.toString(), "secret");
+        return new CertificateValidator(file.toString(), "secret");
     }
 
     @AfterAll
@@ -130,6 +139,13 @@ class CertificateValidatorTest {
         assertEquals("CNAM_CORE_018", code(() -> validator.verifyIsTrustedAndNotRevoked(self)));
         X509Certificate unknown = cert("CN=PS", "CN=Other CA", caKeys.getPrivate(), 3, NOW - DAY, NOW + DAY, false);
         assertEquals("CNAM_CORE_019", code(() -> validator.verifyIsTrustedAndNotRevoked(unknown)));
+    }
+
+    @Test
+    void aTrustedCertificateWithoutKeyUsageSignsNothing() throws Exception {
+        CertificateValidator noKeyUsage = trusting(cert(CA, CA, caKeys.getPrivate(), 7, NOW - DAY, NOW + DAY, false));
+        assertEquals("CNAM_CORE_019", code(() -> noKeyUsage.verifyIsTrustedAndNotRevoked(leaf(65, NOW - DAY, NOW + DAY))));
+        assertEquals("CNAM_CORE_020", code(() -> noKeyUsage.verifyCrlIsTrusted(crl)));
     }
 
     @Test
