@@ -4,15 +4,17 @@ import java.lang.reflect.Constructor;
 import java.util.Iterator;
 
 import javax.xml.namespace.QName;
-import javax.xml.soap.Detail;
 import javax.xml.soap.SOAPException;
 import javax.xml.soap.SOAPFault;
 import javax.xml.ws.WebServiceException;
 import javax.xml.ws.soap.SOAPFaultException;
 
+import org.apache.commons.lang3.StringUtils;
 import org.apache.commons.lang3.exception.ExceptionUtils;
 import org.apache.cxf.binding.soap.SoapFault;
+import org.apache.cxf.helpers.DOMUtils;
 import org.apache.log4j.Logger;
+import org.w3c.dom.Element;
 
 /**
  * Turns exceptions from web service calls into the CNAMException subclass the caller asks for,
@@ -32,7 +34,7 @@ public class ErrorHelper<T> {
 		String detailCode = null;
 		String detailLabel = null;
 		String detailSeverite = null;
-		Detail detail = null;
+		Element detail = null;
 		SOAPFault sf = e.getFault();
 
 		if(sf != null) {
@@ -65,17 +67,19 @@ public class ErrorHelper<T> {
 
 			if( soapFault.getDetail() != null ) {
 				try {
-					detail = (Detail) soapFault.getDetail();
+					detail = soapFault.getDetail();
 				} catch (Exception ex) {
 				}
 			}
 		}
 
-		// Reads code, severite and text from the first detail child. Severity is only logged.
-		if(detail != null) {
-			detailCode =  detail.getFirstChild().getAttributes().getNamedItem("code").getNodeValue();
-			detailSeverite = detail.getFirstChild().getAttributes().getNamedItem("severite").getNodeValue();
-			detailLabel = detail.getFirstChild().getTextContent();
+		// Reads code, severite and text from the first detail element; a missing attribute stays
+		// null. Severity is only logged.
+		Element entry = detail == null ? null : DOMUtils.getFirstElement(detail);
+		if(entry != null) {
+			detailCode = StringUtils.defaultIfEmpty(entry.getAttribute("code"), null);
+			detailSeverite = StringUtils.defaultIfEmpty(entry.getAttribute("severite"), null);
+			detailLabel = entry.getTextContent();
 		}
 
 		LOGGER.error(errorCode + " - " + detailCode + " - " + detailSeverite + " - " + detailLabel);

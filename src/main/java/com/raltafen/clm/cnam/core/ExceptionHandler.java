@@ -7,6 +7,7 @@ import javax.xml.ws.soap.SOAPFaultException;
 
 import org.apache.commons.lang3.exception.ExceptionUtils;
 import org.apache.cxf.binding.soap.SoapFault;
+import org.apache.cxf.helpers.DOMUtils;
 import org.w3c.dom.Element;
 
 /**
@@ -53,13 +54,13 @@ public class ExceptionHandler<T extends CNAMException> {
 			if (soapFault.getDetail() != null) {
 				try {
 					Element detail = soapFault.getDetail();
-					// Reads the first child of the detail. If code is present but severite is
+					// Reads the first element of the detail. If code is present but severite is
 					// missing, detailCode is kept and detailLabel stays null. Any missing node
 					// ends the read with the defaults.
-					detailCode = detail.getFirstChild().getAttributes().getNamedItem("code").getNodeValue();
+					detailCode = DOMUtils.getFirstElement(detail).getAttributes().getNamedItem("code").getNodeValue();
 					// l'attribut severite doit être présent pour lire le libellé
-					detail.getFirstChild().getAttributes().getNamedItem("severite").getNodeValue();
-					detailLabel = detail.getFirstChild().getTextContent();
+					DOMUtils.getFirstElement(detail).getAttributes().getNamedItem("severite").getNodeValue();
+					detailLabel = DOMUtils.getFirstElement(detail).getTextContent();
 				} catch (Exception ex1) {
 					// continue avec valeurs par défaut
 				}

@@ -15,9 +15,15 @@ import example.SecuredCallExample.AgentException;
 import java.util.List;
 import java.util.Map;
 
+import javax.xml.namespace.QName;
+import javax.xml.soap.Detail;
+import javax.xml.soap.SOAPConstants;
+import javax.xml.soap.SOAPFactory;
+import javax.xml.soap.SOAPFault;
 import javax.xml.ws.BindingProvider;
 import javax.xml.ws.soap.SOAPFaultException;
 
+import org.apache.cxf.binding.soap.SoapFault;
 import org.apache.cxf.jaxws.JaxWsProxyFactoryBean;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.AfterEach;
@@ -76,6 +82,33 @@ class FaultHandlingTest {
         AgentException helped = ErrorHelper.handleException(core, "CNAM_CORE_000", AgentException.class);
         assertEquals("CNAM_CORE_003", helped.getErrorCode());
         assertTrue(helped.getMessage().contains(label), helped.getMessage());
+    }
+
+    @Test
+    void faultDetailIsReadFromItsFirstElement() throws Exception {
+        // an indented detail whose entry has a code but no severite
+        SOAPFault fault = SOAPFactory.newInstance(SOAPConstants.SOAP_1_2_PROTOCOL)
+                .createFault("Assertion Vitale absente", SOAPConstants.SOAP_SENDER_FAULT);
+        fault.appendFaultSubcode(new QName("urn:siram", "ASSERTION_VITALE_ABSENTE"));
+        Detail detail = fault.addDetail();
+        detail.addTextNode("\n  ");
+        detail.addDetailEntry(new QName("urn:siram", "Erreur")).addAttribute(new QName("code"), "SEC_003")
+                .addTextNode("Assertion Vitale absente");
+        SOAPFaultException raw = new SOAPFaultException(fault);
+        SoapFault cause = new SoapFault("Assertion Vitale absente", SoapFault.FAULT_CODE_CLIENT);
+        cause.setSubCode(new QName("urn:siram", "ASSERTION_VITALE_ABSENTE"));
+        cause.setDetail(detail);
+        raw.initCause(cause);
+
+        AgentException helped = ErrorHelper.handleException(raw, "CNAM_CORE_000", AgentException.class);
+        assertEquals("ASSERTION_VITALE_ABSENTE", helped.getErrorCode());
+        assertEquals("SEC_003", helped.getDetailCode());
+        assertEquals("Assertion Vitale absente", helped.getDetailLabel());
+        // ExceptionHandler reads the label only with a severite
+        AgentException handled = assertThrows(AgentException.class, () -> new ExceptionHandler<>(AgentException.class,
+                CNAMContextHolder.currentContext(), "CNAM_CORE_000").handleException(raw));
+        assertEquals("SEC_003", handled.getDetailCode());
+        assertNull(handled.getDetailLabel());
     }
 
     @Test
