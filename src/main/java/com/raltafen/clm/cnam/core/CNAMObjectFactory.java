@@ -26,7 +26,7 @@ import siram.lps.ctxlps.ContexteLPS;
 
 /**
  * Enum singleton holding one BeanConverter shared by every call; its editors and prefix apply to
- * all mappings.
+ * all mappings, so the mapping methods are synchronized.
  */
 public enum CNAMObjectFactory {
 
@@ -98,7 +98,7 @@ public enum CNAMObjectFactory {
         return beanConverter;
     }
 
-    public TypeDonneesCPS createDonneesCPS(Map<String, String> values) {
+    public synchronized TypeDonneesCPS createDonneesCPS(Map<String, String> values) {
         TypeDonneesCPS donneesCPS = cpsFactory.createTypeDonneesCPS();
         donneesCPS.setNiveau("01.00");
         beanConverter.putMetadata(donneesCPS, values);
@@ -106,7 +106,7 @@ public enum CNAMObjectFactory {
         return donneesCPS;
     }
 
-    public TypeDonneesVitale createVitale(Map<String, String> values) {
+    public synchronized TypeDonneesVitale createVitale(Map<String, String> values) {
         // These three steps rewrite entries of the caller's map before it is mapped.
         formatNumSerie(values);
         computePorteur(values);
@@ -210,7 +210,7 @@ public enum CNAMObjectFactory {
                 parameters.get(CNAMParameters.CONTEXTE_LPS_INSTANCE_V2));
     }
 
-    public ContexteLPS createContextLPS() {
+    public synchronized ContexteLPS createContextLPS() {
         ContexteLPS contexteLPS = new ContexteLPS();
 
         // Put context parameters

@@ -10,8 +10,10 @@ import fr.sesam_vitale.xmlschemas.vitale.TypeDonneesVitale;
 import fr.sesam_vitale.xmlschemas.vitale.TypeIdentite;
 import fr.sesam_vitale.xmlschemas.vitale.TypeNature;
 
+import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.CompletableFuture;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -98,5 +100,17 @@ class CNAMObjectFactoryTest {
         assertEquals("abc-def", CNAMObjectFactory.INSTANCE.createContextLPS().getLps().getInstance());
         // The mapping prefix is put back: Vitale data still map
         assertEquals("000000000001", context.createDonneesVitale().getCarte().getIdentificationExterne().getNumSerie());
+
+        // nor does the LPS prefix reach Vitale data mapped on another thread meanwhile
+        CompletableFuture<Void> vitales = CompletableFuture.runAsync(() -> {
+            for (int i = 0; i < 2000; i++) {
+                Map<String, String> card = new HashMap<>(Map.of("carte.identificationExterne.numSerie", "7"));
+                assertNotNull(CNAMObjectFactory.INSTANCE.createVitale(card).getCarte().getIdentificationExterne(), "call " + i);
+            }
+        });
+        while (!vitales.isDone()) {
+            CNAMObjectFactory.INSTANCE.createContextLPS();
+        }
+        vitales.join();
     }
 }
