@@ -279,9 +279,12 @@ public class PSAssertionManager {
 
 			DaemonResponse daemonResponse = ResipDaemonClient.callDaemon(assertionPS);
 
-			// Any response other than an AssertionResponse is turned into an exception carrying
-			// the daemon's error code and label.
-			if (daemonResponse == null || !(daemonResponse instanceof AssertionResponse)) {
+			// No response is an assertion error; any response other than an AssertionResponse is
+			// turned into an exception carrying the daemon's error code and label.
+			if (daemonResponse == null) {
+				throw new CNAMCoreRuntimeException("CNAM_CORE_010", "pas de réponse du démon");
+			}
+			if (!(daemonResponse instanceof AssertionResponse)) {
 				throw new CNAMCoreRuntimeException(daemonResponse.getErrorCode() + " - " + daemonResponse.getErrorLabel(), (String)null);
 			}
 
