@@ -7,13 +7,22 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.raltafen.clm.cnam.core.impl.CNAMFactoryImpl;
 import com.raltafen.clm.cnam.core.impl.CallFixture;
+import com.raltafen.clm.cnam.core.impl.ErrorHandler;
 import com.raltafen.clm.cnam.core.impl.SAMLMessageHandler;
 import com.raltafen.clm.cnam.core.impl.TLSActions;
 
 import example.SecuredCallExample.AgentException;
 
+import java.io.ByteArrayInputStream;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+import java.util.concurrent.TimeUnit;
 
 import javax.xml.namespace.QName;
 import javax.xml.soap.Detail;
@@ -24,7 +33,9 @@ import javax.xml.ws.BindingProvider;
 import javax.xml.ws.soap.SOAPFaultException;
 
 import org.apache.cxf.binding.soap.SoapFault;
+import org.apache.cxf.binding.soap.SoapMessage;
 import org.apache.cxf.jaxws.JaxWsProxyFactoryBean;
+import org.apache.cxf.message.MessageImpl;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
@@ -109,6 +120,40 @@ class FaultHandlingTest {
                 CNAMContextHolder.currentContext(), "CNAM_CORE_000").handleException(raw));
         assertEquals("SEC_003", handled.getDetailCode());
         assertNull(handled.getDetailLabel());
+    }
+
+    @Test
+    void errorHandlerReadsFaultsOnSeveralThreadsAtOnce() throws Exception {
+        ErrorHandler handler = new ErrorHandler();
+        new CNAMContextHolder().setHttpClient(true);
+        ExecutorService threads = Executors.newFixedThreadPool(4);
+        try {
+            List<Future<String>> codes = new ArrayList<>();
+            for (int t = 0; t < 4; t++) {
+                String code = "ERR_" + t;
+                codes.add(threads.submit(() -> {
+                    CNAMContextHolder.setThreadLocalHttpSession(ContextTest.session(code));
+                    for (int i = 0; i < 300; i++) {
+                        CNAMContextHolder.currentContext().setErrorCode(null);
+                        SoapMessage message = new SoapMessage(new MessageImpl());
+                        message.setContent(InputStream.class, new ByteArrayInputStream(("<Envelope xmlns=\"http://www.w3.org/2003/05/soap-envelope\">"
+                                + "<Body><Fault><Code><Value>Sender</Value><Subcode><Value>siram:" + code
+                                + "</Value></Subcode></Code></Fault></Body></Envelope>").getBytes(StandardCharsets.UTF_8)));
+                        handler.handleMessage(message);
+                        if (!code.equals(CNAMContextHolder.currentContext().getErrorCode())) {
+                            return "lost at " + i;
+                        }
+                    }
+                    return code;
+                }));
+            }
+            for (int t = 0; t < 4; t++) {
+                assertEquals("ERR_" + t, codes.get(t).get(30, TimeUnit.SECONDS));
+            }
+        } finally {
+            threads.shutdownNow();
+            new CNAMContextHolder().setHttpClient(false);
+        }
     }
 
     @Test

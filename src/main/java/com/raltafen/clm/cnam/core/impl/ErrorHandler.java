@@ -3,6 +3,7 @@ package com.raltafen.clm.cnam.core.impl;
 import com.raltafen.clm.cnam.core.CNAMContextHolder;
 
 import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -63,13 +64,20 @@ public class ErrorHandler extends AbstractSoapInterceptor {
 	public void handleMessage(SoapMessage message) throws Fault {
 		try {
 			InputStream is = message.getContent(InputStream.class);
-			// Reading consumes the stream, which is why a fresh stream is set back at the end.
-			String s = IOUtils.toString(is);
+			// Reading consumes the stream, which is why a fresh stream is set back at once, with
+			// the same UTF-8 bytes.
+			String s = IOUtils.toString(is, StandardCharsets.UTF_8);
+			message.setContent(InputStream.class, IOUtils.toInputStream(s, StandardCharsets.UTF_8));
 
 			// This is a cheap, case-insensitive text match, so only bodies mentioning "fault" are
 			// parsed.
 			if (s != null && s.toLowerCase().contains("fault")) {
-				Document document = builder.parse(new InputSource(IOUtils.toInputStream(s)));
+				// The builder is shared by every call of this interceptor and parses one document
+				// at a time.
+				Document document;
+				synchronized (builder) {
+					document = builder.parse(new InputSource(IOUtils.toInputStream(s, StandardCharsets.UTF_8)));
+				}
 				is.close();
 				Map<String, String> ns = new HashMap<String, String>();
 				ns.put("S", "http://www.w3.org/2003/05/soap-envelope");
@@ -105,7 +113,6 @@ public class ErrorHandler extends AbstractSoapInterceptor {
 					}
 				}
 			}
-			message.setContent(InputStream.class, IOUtils.toInputStream(s));
 		} catch (Throwable e) {
 			logger.error(e.getMessage(), e);
 		}
