@@ -73,6 +73,7 @@ public class CNAMContext {
 
     /**
      * The pattern has no zone or offset, so response dates are read in the JVM default time zone.
+     * The format is not thread-safe, so validationECarteVitale, its only user, is synchronized.
      */
     private SimpleDateFormat sdfECarteVitale = new SimpleDateFormat(("yyyy-MM-dd'T'HH:mm:ss"));
 
@@ -244,7 +245,7 @@ public class CNAMContext {
      * Checks the map passed in, not this context's own parameters. A missing or empty date passes,
      * and so does a future one; only a date more than 30 minutes old is rejected.
      */
-    public void validationECarteVitale(Map<String, String> parameters) throws CNAMCoreException {
+    public synchronized void validationECarteVitale(Map<String, String> parameters) throws CNAMCoreException {
         try {
             String dateReponseECarteVitale = parameters.get(CNAMParameters.ECARTE_VITALE_DATE_REPONSE);
             // Si une date de réponse est renseignée alors on interdit les dates de + de 30 min
