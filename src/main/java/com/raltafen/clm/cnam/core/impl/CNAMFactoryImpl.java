@@ -12,7 +12,7 @@ public class CNAMFactoryImpl {
 	 * Permet de récupérer le contexte Spring
 	 * @return le contexte Spring
 	 */
-	public static ApplicationContext getApplicationContext() {
+	public static synchronized ApplicationContext getApplicationContext() {
 		// Built once on first call, then reused. The CXF property is set before the context
 		// starts.
 		if (springContext == null) {
