@@ -30,7 +30,7 @@ public class TracesUtil {
 	 * Démarre le chronomètre. une clé est retourné pour identifier le chronomètre
 	 * @return clé identifant un temps de départ
 	 */
-	public static long startTimer() {
+	public static synchronized long startTimer() {
 		// The counter wraps to 0 before reaching Long.MAX_VALUE, so handles run from 0 to
 		// Long.MAX_VALUE - 1.
 		if (++position == Long.MAX_VALUE) {
@@ -45,7 +45,7 @@ public class TracesUtil {
 	 * @param handle la clé du chronomètre que l'opération souhaite stoppé.
 	 * @return le nombre de ms depuis le départ du chronomètre identifié par la clé
 	 */
-	public static long stopTimer(long handle) {
+	public static synchronized long stopTimer(long handle) {
 		Long start;
 		start = timers.get(handle);
 		// An unknown or already-stopped handle yields -1 instead of an error. Removal means each
