@@ -92,7 +92,7 @@ public class VitaleAssertionManager {
 
 			Long elapsed = TracesUtil.stopTimer(assertVitale);
 			
-			CNAMContextHolder.currentContext().addTrace("Assertion Vitale ", elapsed);
+			context.addTrace("Assertion Vitale ", elapsed);
 			
 			logger.info("Génération de l'assertion Vitale en {} ms", elapsed);
 			
@@ -100,7 +100,7 @@ public class VitaleAssertionManager {
 		} catch (Exception e) {
 			
 			Long elapsed = TracesUtil.stopTimer(assertVitale);
-			CNAMContextHolder.currentContext().addTrace("Assertion Vitale (error)", elapsed);
+			context.addTrace("Assertion Vitale (error)", elapsed);
 			logger.info("Génération de l'assertion Vitale (en erreur) en {} ms", elapsed);
 			logger.error(e.getMessage(), e);
 			throw new CNAMCoreRuntimeException("CNAM_CORE_011", e.getMessage());
