@@ -80,10 +80,13 @@ public class ExceptionHandler<T extends CNAMException> {
 		String cause = (t0 == null) ? e.getMessage() : t0.getMessage();
 		T cnamException = null;
 		// A timeout is recognised only two causes down. The parameter must be a String, and the
-		// message carries it, defaulting to "15000".
+		// message carries it, defaulting to "15000". A T other than a CNAMCoreException gets the
+		// timeout's code and label.
 		if (e.getCause() != null && e.getCause().getCause() instanceof SocketTimeoutException) {
 			String timeout = (String) cnamContext.getParameters().getOrDefault("cnam.timeout.value", "15000");
-			cnamException = (T) new CNAMCoreException("CNAM_CORE_TIMEOUT", timeout);
+			CNAMCoreException timeoutException = new CNAMCoreException("CNAM_CORE_TIMEOUT", timeout);
+			cnamException = tClass.isInstance(timeoutException) ? tClass.cast(timeoutException)
+					: getT(timeoutException.getErrorCode(), timeoutException.getMessage());
 		} else {
 			cnamException = getT(errorConstant, e);
 		}
