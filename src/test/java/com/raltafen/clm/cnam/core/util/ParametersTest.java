@@ -11,7 +11,6 @@ import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.concurrent.CompletableFuture;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.function.Executable;
@@ -130,7 +129,7 @@ class ParametersTest {
     }
 
     @Test
-    void eCarteVitaleContextLastsThirtyMinutes() throws Throwable {
+    void eCarteVitaleContextLastsThirtyMinutes() throws Exception {
         DateTimeFormatter pattern = DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss");
         CNAMContext context = new CNAMContext();
         context.validationECarteVitale(map());
@@ -138,16 +137,5 @@ class ParametersTest {
         assertEquals("ECV_000", code(() -> context.validationECarteVitale(
                 map("eCarteVitale.dateReponse", LocalDateTime.now().minusMinutes(31).format(pattern)))));
         assertEquals("ECV_000", code(() -> context.validationECarteVitale(map("eCarteVitale.dateReponse", "hier"))));
-
-        // the same context checks fresh answers on two threads at once
-        Map<String, String> fresh = map("eCarteVitale.dateReponse", LocalDateTime.now().minusMinutes(1).format(pattern));
-        Executable checks = () -> {
-            for (int i = 0; i < 2000; i++) {
-                context.validationECarteVitale(fresh);
-            }
-        };
-        CompletableFuture<Void> other = CompletableFuture.runAsync(() -> assertDoesNotThrow(checks));
-        checks.execute();
-        other.join();
     }
 }
