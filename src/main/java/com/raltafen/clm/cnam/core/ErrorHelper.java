@@ -66,10 +66,7 @@ public class ErrorHelper<T> {
 			}
 
 			if( soapFault.getDetail() != null ) {
-				try {
-					detail = soapFault.getDetail();
-				} catch (Exception ex) {
-				}
+				detail = soapFault.getDetail();
 			}
 		}
 
