@@ -79,11 +79,11 @@ public class ExceptionHandler<T extends CNAMException> {
 		Throwable t0 = ExceptionUtils.getRootCause(e);
 		String cause = (t0 == null) ? e.getMessage() : t0.getMessage();
 		T cnamException = null;
-		// A timeout is recognised only two causes down. The parameter must be a String, and the
-		// message carries it, defaulting to "15000". A T other than a CNAMCoreException gets the
-		// timeout's code and label.
+		// A timeout is recognised only two causes down. The message carries the timeout
+		// parameter, defaulting to "15000". A T that a CNAMCoreException is not an instance of
+		// gets the timeout's code and label.
 		if (e.getCause() != null && e.getCause().getCause() instanceof SocketTimeoutException) {
-			String timeout = (String) cnamContext.getParameters().getOrDefault("cnam.timeout.value", "15000");
+			String timeout = cnamContext.getParameters().getOrDefault("cnam.timeout.value", "15000");
 			CNAMCoreException timeoutException = new CNAMCoreException("CNAM_CORE_TIMEOUT", timeout);
 			cnamException = tClass.isInstance(timeoutException) ? tClass.cast(timeoutException)
 					: getT(timeoutException.getErrorCode(), timeoutException.getMessage());
@@ -101,7 +101,7 @@ public class ExceptionHandler<T extends CNAMException> {
 	 */
 	private T getT(String arg) {
 		try {
-			return (((Class<T>) tClass).getConstructor(String.class)).newInstance(arg);
+			return tClass.getConstructor(String.class).newInstance(arg);
 		} catch (Exception EX) {
 			// probleme à la construction de l'exception
 			// j'essaye de construire une CNAMException de base
@@ -111,7 +111,7 @@ public class ExceptionHandler<T extends CNAMException> {
 
 	private T getT(String arg, String message) {
 		try {
-			return (((Class<T>) tClass).getConstructor(String.class, String.class)).newInstance(arg, message);
+			return tClass.getConstructor(String.class, String.class).newInstance(arg, message);
 		} catch (Exception EX) {
 			// probleme à la construction de l'exception
 			// j'essaye de construire une CNAMException de base
@@ -121,7 +121,7 @@ public class ExceptionHandler<T extends CNAMException> {
 
 	private T getT(String arg, Throwable e) {
 		try {
-			return (((Class<T>) tClass).getConstructor(String.class, Throwable.class)).newInstance(arg, e);
+			return tClass.getConstructor(String.class, Throwable.class).newInstance(arg, e);
 		} catch (Exception EX) {
 			// probleme à la construction de l'exception
 			// j'essaye de construire une CNAMException de base

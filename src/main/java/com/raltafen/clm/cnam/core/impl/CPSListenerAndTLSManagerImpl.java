@@ -168,7 +168,7 @@ public class CPSListenerAndTLSManagerImpl implements CPSListenerAndTLSManager {
 			SSLContext sslContext = null;
 			// A missing or non-"true" parameter parses to false and selects the standard JSSE
 			// path.
-			if (Boolean.TRUE.equals(Boolean.parseBoolean((String) CNAMContextHolder.currentContext().getParameters()
+			if (Boolean.TRUE.equals(Boolean.parseBoolean(CNAMContextHolder.currentContext().getParameters()
 					.get("TLVSV12_JRE6_COMPATIBILITY")))) {
 				// Security.addProvider does nothing and returns -1 when a provider of the same
 				// name is already installed, so repeated calls do not stack providers.
@@ -205,7 +205,7 @@ public class CPSListenerAndTLSManagerImpl implements CPSListenerAndTLSManager {
 	 */
 	private void initFromCPS() throws CryptoLibException {
 
-		final String ressourceCPS = (String) CNAMContextHolder.currentContext().getParameters().get("ressourceCPS");
+		final String ressourceCPS = CNAMContextHolder.currentContext().getParameters().get("ressourceCPS");
 		// An empty parameter keeps whatever resource CryptoLibWrapper already uses.
 		if (StringUtils.isNotEmpty(ressourceCPS)) {
 			CryptoLibWrapper.setResource(ressourceCPS);
@@ -266,7 +266,7 @@ public class CPSListenerAndTLSManagerImpl implements CPSListenerAndTLSManager {
 		logger.debug("check, CPSAccessMode : " + CLMSecurityContext.get().getCpsAccessMode().name());
 		if (CLMSecurityContext.get().getCpsAccessMode() == CPSAccessMode.STANDARD) { // Dans le cas d'une utilisation standard
 
-			final String ressourceCPS = (String) CNAMContextHolder.currentContext().getParameters().get("ressourceCPS");
+			final String ressourceCPS = CNAMContextHolder.currentContext().getParameters().get("ressourceCPS");
 			if (StringUtils.isNotEmpty(ressourceCPS)) {
 				CryptoLibWrapper.setResource(ressourceCPS);
 			}
@@ -280,7 +280,7 @@ public class CPSListenerAndTLSManagerImpl implements CPSListenerAndTLSManager {
 					reset();
 				} else {
 					// On teste l'identité du porteur connecté
-					final String lpsPS = (String) CNAMContextHolder.currentContext().getParameters()
+					final String lpsPS = CNAMContextHolder.currentContext().getParameters()
 							.get("cnam.client.ps");
 					final String cpsCard = CNAMContextHolder.currentContext().getCpsSessionInfo().getInfosPS()
 							.getIdNatPS();
@@ -317,10 +317,10 @@ public class CPSListenerAndTLSManagerImpl implements CPSListenerAndTLSManager {
 			// The daemon expects the serial number first. The vitale resource is appended only
 			// when non-empty.
 			if (checkVitale) {
-				final String numSerie = (String) CNAMContextHolder.currentContext().getParameters()
+				final String numSerie = CNAMContextHolder.currentContext().getParameters()
 						.get("carte.identificationExterne.numSerie");
 				input.getArgs().add(numSerie);
-				final String ressourceVitale = (String) CNAMContextHolder.currentContext().getParameters()
+				final String ressourceVitale = CNAMContextHolder.currentContext().getParameters()
 						.get("ressourceVitale");
 				if (StringUtils.isNotEmpty(ressourceVitale)) {
 					input.getArgs().add(ressourceVitale);
@@ -531,7 +531,7 @@ public class CPSListenerAndTLSManagerImpl implements CPSListenerAndTLSManager {
 	@Override
 	public void checkPS() throws CNAMException {
 		String cpsPS;
-		final String lpsPS = (String) CNAMContextHolder.currentContext().getParameters().get("cnam.client.ps");
+		final String lpsPS = CNAMContextHolder.currentContext().getParameters().get("cnam.client.ps");
 		// An absent or empty client PS fails with CNAM_CORE_004 before any card is read.
 		if (StringUtils.isEmpty(lpsPS)) {
 			throw new CNAMCoreException("CNAM_CORE_004");

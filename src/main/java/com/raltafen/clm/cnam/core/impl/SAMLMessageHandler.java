@@ -203,7 +203,7 @@ public class SAMLMessageHandler implements SOAPHandler<SOAPMessageContext> {
                             getAssertionVitale(
                                     action.getAssertionVitaleLevel(), 
                                     action.isAssertionVitaleMandatory(),
-                                    (String) CNAMContextHolder.currentContext().getParameters().get("ressourceVitale"));
+                                    CNAMContextHolder.currentContext().getParameters().get("ressourceVitale"));
                     if (elAssertionVitale != null) {
                         securityElement.appendChild(securityElement
                                 .getOwnerDocument().importNode(
@@ -393,7 +393,7 @@ public class SAMLMessageHandler implements SOAPHandler<SOAPMessageContext> {
             DaemonInput input = new DaemonInput();
             input.setFunction(DaemonInput.Function.ASSERTION);
             input.setCpsResource(
-                    (String) CNAMContextHolder.currentContext().getParameters().get("ressourceCPS"));
+                    CNAMContextHolder.currentContext().getParameters().get("ressourceCPS"));
 
             if ((type == AssertionType.ADR) 
                     || (type == AssertionType.PEM) 

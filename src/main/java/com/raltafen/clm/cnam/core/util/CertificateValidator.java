@@ -276,7 +276,7 @@ public class CertificateValidator {
 			X509Certificate signingcert = null;
 			Enumeration<String> aliases = keyStore.aliases();
 			while (aliases.hasMoreElements()) {
-				String alias = (String) aliases.nextElement();
+				String alias = aliases.nextElement();
 				if (keyStore.isCertificateEntry(alias)) {
 					if (isTheSigningCertificateForCrl(alias, crlToValidate)) {
 						signingcert = (X509Certificate) keyStore.getCertificate(alias);

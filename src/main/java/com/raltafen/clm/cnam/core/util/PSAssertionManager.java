@@ -239,7 +239,7 @@ public class PSAssertionManager {
 			if (StringUtils.isNotBlank(idnat)) {
 				assertionPS.setIdnat(idnat);
 			} else {
-				String resource = (String) context.getParameters().get("ressourceCPS");
+				String resource = context.getParameters().get("ressourceCPS");
 				if (StringUtils.isNotBlank(resource)) {
 					assertionPS.setCpsResource(resource);
 				}

@@ -64,7 +64,7 @@ public class VitaleAssertionManager {
 		// rethrown as CNAM_CORE_011, carrying only the original message.
 		try {
 
-			String numSerie = (String) context.getParameters().get("carte.identificationExterne.numSerie");
+			String numSerie = context.getParameters().get("carte.identificationExterne.numSerie");
 			// Pads to 12 digits, e.g. "12345" becomes "000000012345". A null stays null, so an
 			// absent serial reaches the empty check.
 			numSerie = StringUtils.leftPad(numSerie, 12, "0");
@@ -132,7 +132,7 @@ public class VitaleAssertionManager {
 				// Without an ApCV token a card assertion is built. ressourceVitale is passed only
 				// when signing.
 				assertion = createAssertionVitale(nameId, numSerie, sign, sign ? 
-						(String)context.getParameters().get("ressourceVitale") : null);
+						context.getParameters().get("ressourceVitale") : null);
 			} else if (assertionVitaleMandatory) { // APCV=true
 				ApCVAssertionFactory factory = new ApCVAssertionFactory();
 				assertion = factory.createAssertion(nameId, numSerie, apCVToken, null,null);
