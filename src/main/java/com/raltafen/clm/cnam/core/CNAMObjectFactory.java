@@ -47,8 +47,7 @@ public enum CNAMObjectFactory {
 
             @Override
             public void setAsText(String s) {
-                XMLGregorianCalendar xmlGregorianCalendar = DateUtils.INSTANCE.parseToXMLDate(s);
-                setValue(xmlGregorianCalendar);
+                setValue(DateUtils.INSTANCE.parseToXMLDate(s));
             }
 
             @Override
@@ -63,8 +62,7 @@ public enum CNAMObjectFactory {
             public void setAsText(String s) {
                 // Whole numbers only: "42" gives 42, while "4.2" or "" throws
                 // NumberFormatException.
-                long l = Long.parseLong(s);
-                setValue(BigDecimal.valueOf(l));
+                setValue(BigDecimal.valueOf(Long.parseLong(s)));
             }
 
             @Override
@@ -87,8 +85,7 @@ public enum CNAMObjectFactory {
 
             @Override
             public String getAsText() {
-                String value = (String) getValue();
-                return value;
+                return (String) getValue();
             }
         });
         this.beanConverter.registerEnum(TypeNature.class);
@@ -136,8 +133,7 @@ public enum CNAMObjectFactory {
             // An unparseable certification date is dropped; the NIR and its key are still set.
             if (StringUtils.isNotEmpty(nirDate)) {
                 try {
-                    XMLGregorianCalendar xmlGregorianCalendar = DateUtils.INSTANCE.parseToXMLDate(nirDate);
-                    niRcertifie.setDateCertification(xmlGregorianCalendar);
+                    niRcertifie.setDateCertification(DateUtils.INSTANCE.parseToXMLDate(nirDate));
                 }
                 catch (Exception e) {
                     // si le format est faux, on n'alimente pas le champ

@@ -86,11 +86,6 @@ public class ErrorHelper<T> {
 	}
 
 	private static <T extends CNAMException> T handleWebServiceException(WebServiceException e, String cnamErrorCode, Class<T> metadata) {
-		String cause = e.getMessage();
-		Throwable rootCause = ExceptionUtils.getRootCause(e);
-		if(rootCause != null) {
-			cause = rootCause.getMessage();
-		}
 		LOGGER.error(e.getMessage(), e);
 		return getException(metadata, e, cnamErrorCode, null, null);
 	}

@@ -5,7 +5,6 @@ import java.net.SocketTimeoutException;
 import javax.xml.ws.WebServiceException;
 import javax.xml.ws.soap.SOAPFaultException;
 
-import org.apache.commons.lang3.exception.ExceptionUtils;
 import org.apache.cxf.binding.soap.SoapFault;
 import org.apache.cxf.helpers.DOMUtils;
 import org.w3c.dom.Element;
@@ -76,8 +75,6 @@ public class ExceptionHandler<T extends CNAMException> {
 	}
 
 	private void handleWebServiceException(WebServiceException e) throws T {
-		Throwable t0 = ExceptionUtils.getRootCause(e);
-		String cause = (t0 == null) ? e.getMessage() : t0.getMessage();
 		T cnamException = null;
 		// A timeout is recognised only two causes down. The message carries the timeout
 		// parameter, defaulting to "15000". A T that a CNAMCoreException is not an instance of

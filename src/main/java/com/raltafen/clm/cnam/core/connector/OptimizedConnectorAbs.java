@@ -62,8 +62,7 @@ public abstract class OptimizedConnectorAbs implements Connector {
             String digest = factory.computeDigest(assertion.getAssertionPS());
             String dataToSign = factory.prepareDataToSign(assertion.getId(), digest);
             String signature = requestSignature(psIdNat, dataToSign, context);
-            assertion = factory.applySignature(assertion, digest, signature, mmpCertificate);
-            return assertion;
+            return factory.applySignature(assertion, digest, signature, mmpCertificate);
 
         } catch (AssertionException e) {
             // Only AssertionException is mapped here. A CNAMException from requestSignature

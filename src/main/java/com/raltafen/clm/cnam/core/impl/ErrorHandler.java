@@ -102,14 +102,12 @@ public class ErrorHandler extends AbstractSoapInterceptor {
 				}
 				el = (Element) xu.getValue("//Fault/Detail/Detail/Erreur", document, XPathConstants.NODE);
 				if (el != null) {
-					String value = el.getTextContent();
-					logger.error("Détail de l'erreur du serveur : " + value);
+					logger.error("Détail de l'erreur du serveur : " + el.getTextContent());
 				} else {
 					// The reason text is logged only when no detail element exists.
 					el = (Element) xu.getValue("//Fault/Reason/Text", document, XPathConstants.NODE);
 					if (el != null) {
-						String value = el.getTextContent();
-						logger.error("Raison de l'erreur du serveur : " + value);
+						logger.error("Raison de l'erreur du serveur : " + el.getTextContent());
 					}
 				}
 			}

@@ -318,11 +318,9 @@ public class SAMLMessageHandler implements SOAPHandler<SOAPMessageContext> {
 
                 String cpsId = contextParams.get("porteur.caracteristiquesNationales.identifiantNational.value");  
                 
-                SAMLData samlData =
-                        samlAssertionFactory.createAssertionPS(
+                return samlAssertionFactory.createAssertionPS(
                                 signatureCertificate, signaturePrivateKey,
                                 cpsId, attributes);
-                return samlData;
             } catch (CryptoLibException e) {
                 throw new CNAMCoreRuntimeException(e.getMessage(), e);
             } catch (AssertionException e) {

@@ -101,9 +101,7 @@ public enum TLSActions {
      */
     public static TLSActions getActionFromUrn(String urn) {
         // The match is exact and case-sensitive. An unknown or null URN gives null.
-        TLSActions toReturn = URN_MAP.get(urn);
-
-        return toReturn;
+        return URN_MAP.get(urn);
     }
 
     public int getAssertionPSLevel() {

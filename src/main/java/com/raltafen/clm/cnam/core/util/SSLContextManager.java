@@ -14,7 +14,6 @@ import java.security.KeyStore;
 import java.security.Provider;
 import java.security.cert.X509Certificate;
 import java.util.Base64;
-import java.util.Optional;
 
 import javax.naming.InvalidNameException;
 import javax.naming.ldap.LdapName;
@@ -112,11 +111,11 @@ public class SSLContextManager {
                     .findFirst()
                     .orElse("N/A");
 
-            Optional<String> optOU = ldapName.getRdns().stream()
+            var ou = ldapName.getRdns().stream()
                     .filter(rdn -> "OU".equalsIgnoreCase(rdn.getType()))
                     .map(rdn -> rdn.getValue().toString())
-                    .findFirst();
-            var ou = optOU.orElse("N/A");
+                    .findFirst()
+                    .orElse("N/A");
             log.info("Certificat client — CN: {}, OU: {}", cn, ou);
         } catch (GeneralSecurityException | InvalidNameException e) {
             throw new CNAMException("Failed to load client certificate : " + e.getMessage());

@@ -183,8 +183,7 @@ public class VitaleAssertionManager {
 	 */
 	private Node createAssertionVitale(String nameId, String numSerie, boolean needToSign, String resourceVitale) throws AssertionException {
 		try {
-			Node assertion = AssertionBuilder.buildAssertion(needToSign, nameId, "VITALE", numSerie, resourceVitale );
-			return assertion;
+			return AssertionBuilder.buildAssertion(needToSign, nameId, "VITALE", numSerie, resourceVitale );
 
 		} catch (MicaException e) {
 			// MicaException is wrapped as TOOLS_ASS_000 with its message as argument.
