@@ -26,7 +26,7 @@ public class ErrorHelper<T> {
 
 
 	@SuppressWarnings("deprecation")
-	private static <T extends CNAMException> T handleSOAPFaultException(SOAPFaultException e, String cnamErrorCode, Class<T> metadata) {
+	private static <T extends CNAMException> T handleSOAPFaultException(SOAPFaultException e, String cnamErrorCode, Class<T> exceptionClass) {
 
 
 		// Kept when there is neither a SOAPFault nor a CXF SoapFault cause.
@@ -81,13 +81,13 @@ public class ErrorHelper<T> {
 
 		LOGGER.error(errorCode + " - " + detailCode + " - " + detailSeverite + " - " + detailLabel);
 
-		return getException(metadata, e, errorCode, detailCode, detailLabel);
+		return getException(exceptionClass, e, errorCode, detailCode, detailLabel);
 
 	}
 
-	private static <T extends CNAMException> T handleWebServiceException(WebServiceException e, String cnamErrorCode, Class<T> metadata) {
+	private static <T extends CNAMException> T handleWebServiceException(WebServiceException e, String cnamErrorCode, Class<T> exceptionClass) {
 		LOGGER.error(e.getMessage(), e);
-		return getException(metadata, e, cnamErrorCode, null, null);
+		return getException(exceptionClass, e, cnamErrorCode, null, null);
 	}
 
 	/**
@@ -95,16 +95,16 @@ public class ErrorHelper<T> {
 	 * the root cause message plus the code, e.g. "SocketTimeoutException: Read timed out (999)".
 	 * Any failure returns null.
 	 */
-	private static <T extends CNAMException> T getException(Class<T> metadata, Exception e, String errorCode, String detailCode, String detailLabel) {
+	private static <T extends CNAMException> T getException(Class<T> exceptionClass, Exception e, String errorCode, String detailCode, String detailLabel) {
 		try {
 			String param = ExceptionUtils.getRootCauseMessage(e) + (errorCode != null ? " (" + errorCode + ")" : "");
 			Constructor<T> constructor = null;
 			T t = null;
 			try {
-				constructor = metadata.getDeclaredConstructor(new Class[]{String.class});
+				constructor = exceptionClass.getDeclaredConstructor(new Class[]{String.class});
 				t = constructor.newInstance(param);
 			}catch(NoSuchMethodException nse) {
-				constructor = metadata.getDeclaredConstructor(new Class[] {String.class, String.class});
+				constructor = exceptionClass.getDeclaredConstructor(new Class[] {String.class, String.class});
 				t = constructor.newInstance(errorCode, param);
 			}
 			constructor.setAccessible(true);
@@ -113,12 +113,12 @@ public class ErrorHelper<T> {
 			t.setDetailCode(detailCode);
 			t.setDetailLabel(detailLabel);
 			try {
-				metadata.getMethod("setLogIn", String.class).invoke(t, CNAMContextHolder.currentContext().getLogIn());
+				exceptionClass.getMethod("setLogIn", String.class).invoke(t, CNAMContextHolder.currentContext().getLogIn());
 			}catch(NoSuchMethodException ex) {
 				// cette méthode n'existe pas pour toutes les classes de CNAMException
 			}
 			try {
-				metadata.getMethod("setLogOut", String.class).invoke(t, CNAMContextHolder.currentContext().getLogOut());
+				exceptionClass.getMethod("setLogOut", String.class).invoke(t, CNAMContextHolder.currentContext().getLogOut());
 			}catch(NoSuchMethodException ex) {
 				// cette méthode n'existe pas pour toutes les classes de CNAMException
 			}
@@ -133,18 +133,18 @@ public class ErrorHelper<T> {
 	/**
 	 * SOAPFaultException is tested first because it is a subclass of WebServiceException.
 	 */
-	public static <T extends CNAMException> T handleException(Exception e, String cnamErrorCode, Class<T> metadata) {
+	public static <T extends CNAMException> T handleException(Exception e, String cnamErrorCode, Class<T> exceptionClass) {
 
 		if(e instanceof SOAPFaultException ) {
-			return handleSOAPFaultException((SOAPFaultException) e, cnamErrorCode, metadata);
+			return handleSOAPFaultException((SOAPFaultException) e, cnamErrorCode, exceptionClass);
 		}
 		else if (e instanceof WebServiceException) {
-			return handleWebServiceException((WebServiceException) e, cnamErrorCode, metadata);
+			return handleWebServiceException((WebServiceException) e, cnamErrorCode, exceptionClass);
 		}if (e instanceof CNAMException) {
 			CNAMException cne = (CNAMException) e;
-			return getException(metadata, e, cne.getErrorCode(), cne.getDetailCode(), cne.getDetailLabel());
+			return getException(exceptionClass, e, cne.getErrorCode(), cne.getDetailCode(), cne.getDetailLabel());
 		}
-		return getException(metadata, e, cnamErrorCode, null, null);
+		return getException(exceptionClass, e, cnamErrorCode, null, null);
 
 	}
 

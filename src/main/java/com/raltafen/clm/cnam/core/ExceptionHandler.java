@@ -9,6 +9,8 @@ import org.apache.cxf.binding.soap.SoapFault;
 import org.apache.cxf.helpers.DOMUtils;
 import org.w3c.dom.Element;
 
+import com.raltafen.clm.cnam.core.impl.AbstractCNAMService;
+
 /**
  * Every path converts the exception into T and throws it. cnamContext must not be null, because
  * its logIn and logOut are copied onto every thrown exception.
@@ -16,13 +18,13 @@ import org.w3c.dom.Element;
 public class ExceptionHandler<T extends CNAMException> {
 
 	CNAMContext cnamContext = null;
-	String errorConstant = "CNAM_CORE_000";
-	Class<T> tClass = null;
+	String defaultErrorCode = "CNAM_CORE_000";
+	Class<T> exceptionClass = null;
 
-	public ExceptionHandler(Class<T> tClass, CNAMContext cnamContext, String defaultErrorCode) {
+	public ExceptionHandler(Class<T> exceptionClass, CNAMContext cnamContext, String defaultErrorCode) {
 		this.cnamContext = cnamContext;
-		this.errorConstant = defaultErrorCode;
-		this.tClass = tClass;
+		this.defaultErrorCode = defaultErrorCode;
+		this.exceptionClass = exceptionClass;
 
 	}
 
@@ -34,7 +36,7 @@ public class ExceptionHandler<T extends CNAMException> {
 		} else if (e instanceof WebServiceException) {
 			handleWebServiceException((WebServiceException) e);
 		} else {
-			T cnamException = getT(errorConstant, e.getMessage());
+			T cnamException = newException(defaultErrorCode, e.getMessage());
 			cnamException.setLogIn(cnamContext.getLogIn());
 			cnamException.setLogOut(cnamContext.getLogOut());
 			throw cnamException;
@@ -42,7 +44,7 @@ public class ExceptionHandler<T extends CNAMException> {
 	}
 
 	private void handleSOAPFaultException(SOAPFaultException e) throws T {
-		String errorCode = errorConstant;
+		String errorCode = defaultErrorCode;
 		String detailCode = null;
 		String detailLabel = null;
 		if (e.getCause() instanceof SoapFault) {
@@ -65,7 +67,7 @@ public class ExceptionHandler<T extends CNAMException> {
 				}
 			}
 		}
-		T cnamException = getT(e.getMessage());
+		T cnamException = newException(e.getMessage());
 		cnamException.setErrorCode(errorCode);
 		cnamException.setDetailCode(detailCode);
 		cnamException.setDetailLabel(detailLabel);
@@ -77,15 +79,15 @@ public class ExceptionHandler<T extends CNAMException> {
 	private void handleWebServiceException(WebServiceException e) throws T {
 		T cnamException = null;
 		// A timeout is recognised only two causes down. The message carries the timeout
-		// parameter, defaulting to "15000". A T that a CNAMCoreException is not an instance of
+		// parameter, defaulting to DEFAULT_TIMEOUT_VALUE. A T that a CNAMCoreException is not an instance of
 		// gets the timeout's code and label.
 		if (e.getCause() != null && e.getCause().getCause() instanceof SocketTimeoutException) {
-			String timeout = cnamContext.getParameters().getOrDefault("cnam.timeout.value", "15000");
+			String timeout = cnamContext.getParameters().getOrDefault("cnam.timeout.value", AbstractCNAMService.DEFAULT_TIMEOUT_VALUE);
 			CNAMCoreException timeoutException = new CNAMCoreException("CNAM_CORE_TIMEOUT", timeout);
-			cnamException = tClass.isInstance(timeoutException) ? tClass.cast(timeoutException)
-					: getT(timeoutException.getErrorCode(), timeoutException.getMessage());
+			cnamException = exceptionClass.isInstance(timeoutException) ? exceptionClass.cast(timeoutException)
+					: newException(timeoutException.getErrorCode(), timeoutException.getMessage());
 		} else {
-			cnamException = getT(errorConstant, e);
+			cnamException = newException(defaultErrorCode, e);
 		}
 		cnamException.setLogIn(cnamContext.getLogIn());
 		cnamException.setLogOut(cnamContext.getLogOut());
@@ -96,33 +98,33 @@ public class ExceptionHandler<T extends CNAMException> {
 	 * Builds T by reflection. If T lacks a matching constructor, a plain CNAMException is
 	 * returned.
 	 */
-	private T getT(String arg) {
+	private T newException(String message) {
 		try {
-			return tClass.getConstructor(String.class).newInstance(arg);
-		} catch (Exception EX) {
+			return exceptionClass.getConstructor(String.class).newInstance(message);
+		} catch (Exception ex) {
 			// probleme à la construction de l'exception
 			// j'essaye de construire une CNAMException de base
-			return (T) new CNAMException(arg);
+			return (T) new CNAMException(message);
 		}
 	}
 
-	private T getT(String arg, String message) {
+	private T newException(String errorCode, String message) {
 		try {
-			return tClass.getConstructor(String.class, String.class).newInstance(arg, message);
-		} catch (Exception EX) {
+			return exceptionClass.getConstructor(String.class, String.class).newInstance(errorCode, message);
+		} catch (Exception ex) {
 			// probleme à la construction de l'exception
 			// j'essaye de construire une CNAMException de base
-			return (T) new CNAMException(arg);
+			return (T) new CNAMException(errorCode);
 		}
 	}
 
-	private T getT(String arg, Throwable e) {
+	private T newException(String errorCode, Throwable e) {
 		try {
-			return tClass.getConstructor(String.class, Throwable.class).newInstance(arg, e);
-		} catch (Exception EX) {
+			return exceptionClass.getConstructor(String.class, Throwable.class).newInstance(errorCode, e);
+		} catch (Exception ex) {
 			// probleme à la construction de l'exception
 			// j'essaye de construire une CNAMException de base
-			return (T) new CNAMException(arg, e);
+			return (T) new CNAMException(errorCode, e);
 		}
 	}
 
