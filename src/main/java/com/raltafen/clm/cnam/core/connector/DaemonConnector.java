@@ -33,7 +33,7 @@ import org.springframework.util.CollectionUtils;
  */
 @Slf4j
 public class DaemonConnector implements Connector {
-    private static final String DEAMON_ERROR_MSG = "Erreur de configuration du démon RESIP";
+    private static final String DAEMON_ERROR_MSG = "Erreur de configuration du démon RESIP";
 
     @Override
     public void init(CNAMContext context) throws CNAMException {
@@ -43,7 +43,7 @@ public class DaemonConnector implements Connector {
             // Any response type other than InitResponse counts as a failure, and its error code
             // and label become the exception details.
             if (!(response instanceof InitResponse)) {
-                throw new CNAMCoreException("CNAM_TECHNICAL_ERROR", DEAMON_ERROR_MSG)
+                throw new CNAMCoreException("CNAM_TECHNICAL_ERROR", DAEMON_ERROR_MSG)
                         .withDetailCode(response.getErrorCode())
                         .withDetailLabel(response.getErrorLabel());
             }
@@ -57,7 +57,7 @@ public class DaemonConnector implements Connector {
             CNAMContextHolder.currentContext().setCpsSessionInfo(initResponse.getCpsCard());
         } catch (CLMSecurityException e) {
             log.error("call daemon return clmSecurityException : {}", e.getMessage());
-            throw new CNAMCoreException("CNAM_TECHNICAL_ERROR", DEAMON_ERROR_MSG)
+            throw new CNAMCoreException("CNAM_TECHNICAL_ERROR", DAEMON_ERROR_MSG)
                     .withDetailCode(e.getCode())
                     .withDetailLabel(e.getMessage());
         }
@@ -70,7 +70,7 @@ public class DaemonConnector implements Connector {
             DaemonResponse response = ResipDaemonClient.callDaemon(context.getDaemonConfig(), input);
 
             if (!(response instanceof CheckResponse)) {
-                throw new CNAMCoreException("CNAM_TECHNICAL_ERROR", DEAMON_ERROR_MSG)
+                throw new CNAMCoreException("CNAM_TECHNICAL_ERROR", DAEMON_ERROR_MSG)
                         .withDetailCode(response.getErrorCode())
                         .withDetailLabel(response.getErrorLabel());
             }
@@ -98,7 +98,7 @@ public class DaemonConnector implements Connector {
             if (!CollectionUtils.isEmpty(context.getPsAssertions())) {
                 context.getPsAssertions().clear();
             }
-            throw new CNAMCoreException("CNAM_TECHNICAL_ERROR", DEAMON_ERROR_MSG).withDetailCode(e.getCode()).withDetailLabel(e.getMessage());
+            throw new CNAMCoreException("CNAM_TECHNICAL_ERROR", DAEMON_ERROR_MSG).withDetailCode(e.getCode()).withDetailLabel(e.getMessage());
         }
     }
 
@@ -111,7 +111,7 @@ public class DaemonConnector implements Connector {
             DaemonInput input = prepareAssertionDaemonInput(context, parameters.entrySet().stream().map(entry -> entry.getKey() + "=" + entry.getValue()).collect(Collectors.joining(";")));
             DaemonResponse response = ResipDaemonClient.callDaemon(context.getDaemonConfig(), input);
             if (!(response instanceof AssertionResponse)) {
-                throw new CNAMCoreException("CNAM_TECHNICAL_ERROR", DEAMON_ERROR_MSG)
+                throw new CNAMCoreException("CNAM_TECHNICAL_ERROR", DAEMON_ERROR_MSG)
                         .withDetailCode(response.getErrorCode())
                         .withDetailLabel(response.getErrorLabel());
             }
@@ -120,7 +120,7 @@ public class DaemonConnector implements Connector {
             return AssertionDeserializer.deserialize(assertionResponse.getSamlData());
         } catch (CLMSecurityException e) {
             log.error(e.getMessage(), e);
-            throw new CNAMCoreException("CNAM_TECHNICAL_ERROR", DEAMON_ERROR_MSG)
+            throw new CNAMCoreException("CNAM_TECHNICAL_ERROR", DAEMON_ERROR_MSG)
                     .withDetailCode(e.getCode())
                     .withDetailLabel(e.getMessage());
         }

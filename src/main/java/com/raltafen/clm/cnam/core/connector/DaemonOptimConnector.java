@@ -21,7 +21,7 @@ import org.apache.logging.log4j.LogManager;
 public class DaemonOptimConnector extends OptimizedConnectorAbs {
 
     final static org.apache.logging.log4j.Logger LOGGER = LogManager.getLogger(DaemonOptimConnector.class);
-    private static final String DEAMON_ERROR_MSG = "Erreur de configuration du démon RESIP";
+    private static final String DAEMON_ERROR_MSG = "Erreur de configuration du démon RESIP";
 
     @Override
     protected String requestSignature(String psIdNat, String dataToSign, CNAMContext context) throws CNAMException {
@@ -35,14 +35,14 @@ public class DaemonOptimConnector extends OptimizedConnectorAbs {
             // Any response other than SignAssertionResponse is a failure. The returned string is
             // the signature that getAssertion applies.
             if (!(daemonResponse instanceof SignAssertionResponse)) {
-                throw new CNAMCoreException("CNAM_TECHNICAL_ERROR", DEAMON_ERROR_MSG)
+                throw new CNAMCoreException("CNAM_TECHNICAL_ERROR", DAEMON_ERROR_MSG)
                         .withDetailCode(daemonResponse.getErrorCode())
                         .withDetailLabel(daemonResponse.getErrorLabel());
             }
             return ((SignAssertionResponse) daemonResponse).getAssertion();
         } catch (CLMSecurityException e) {
             log.error(e.getMessage(), e);
-            throw new CNAMCoreException("CNAM_TECHNICAL_ERROR", DEAMON_ERROR_MSG)
+            throw new CNAMCoreException("CNAM_TECHNICAL_ERROR", DAEMON_ERROR_MSG)
                     .withDetailCode(e.getCode())
                     .withDetailLabel(e.getMessage());
         }

@@ -53,16 +53,16 @@ public abstract class OptimizedConnectorAbs implements Connector {
         try {
             // init must run first, because it sets the key store info that holds the signature
             // certificate.
-            X509Certificate mmpCertificate = context.getSecurityContext().getKeyStoreInfo().getSignatureCertificate();
+            X509Certificate signatureCertificate = context.getSecurityContext().getKeyStoreInfo().getSignatureCertificate();
             String psIdNat = context.getPsIdNat();
             PSAssertionFactory factory = new PSAssertionFactory();
-            SAMLData assertion = factory.createUnsignedAssertion(mmpCertificate, psIdNat, parameters);
+            SAMLData assertion = factory.createUnsignedAssertion(signatureCertificate, psIdNat, parameters);
             // The digest is taken from the unsigned assertion and is signed remotely together with
             // the assertion id. Changing the assertion after this step would break the signature.
             String digest = factory.computeDigest(assertion.getAssertionPS());
             String dataToSign = factory.prepareDataToSign(assertion.getId(), digest);
             String signature = requestSignature(psIdNat, dataToSign, context);
-            return factory.applySignature(assertion, digest, signature, mmpCertificate);
+            return factory.applySignature(assertion, digest, signature, signatureCertificate);
 
         } catch (AssertionException e) {
             // Only AssertionException is mapped here. A CNAMException from requestSignature

@@ -90,7 +90,7 @@ public class PscConnector implements Connector {
   }
 
   @Override
-  public void check(CNAMContext context, boolean force) throws CNAMException {
+  public void check(CNAMContext context, boolean checkVitale) throws CNAMException {
     // nothing to do
   }
 

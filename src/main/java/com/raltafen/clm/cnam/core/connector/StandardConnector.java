@@ -60,7 +60,7 @@ public class StandardConnector implements Connector {
   }
 
   @Override
-  public void check(CNAMContext context, boolean force) throws CNAMException {
+  public void check(CNAMContext context, boolean checkVitale) throws CNAMException {
     String idnatFromParameters = getIdnatFromParameters(context.getParameters());
     String ressourceCps = context.getParameters().get("ressourceCPS");
     // Resource takes precedence here, and an empty, as opposed to blank, resource is skipped.
