@@ -28,10 +28,10 @@ public interface CPSListenerAndTLSManager {
 	
 	/**
 	 * Contrôle des paramètre de la clé CPS
-	 * @param showMessage - true si affichage du résultat de la vérification dans la console <br> false sinon
+	 * @param checkVitale - true si la carte Vitale doit aussi être contrôlée
 	 * @throws CNAMException
 	 */
-	void check(boolean showMessage) throws CNAMException ;
+	void check(boolean checkVitale) throws CNAMException ;
 	
 	/**
 	 * Contrôle des paramètre de la clé CPS

@@ -71,7 +71,7 @@ public class CPSListenerAndTLSManagerImpl implements CPSListenerAndTLSManager {
 
 		try {
 			CLMSecurityContext.get().setInitialized(false);
-		} catch (final Exception npe) {
+		} catch (final Exception e) {
 			logger.error("CPSListenerAndTLSManagerImpl : CLMSecurityContext is null");
 		}
 	}
@@ -282,13 +282,13 @@ public class CPSListenerAndTLSManagerImpl implements CPSListenerAndTLSManager {
 					// On teste l'identité du porteur connecté
 					final String lpsPS = CNAMContextHolder.currentContext().getParameters()
 							.get("cnam.client.ps");
-					final String cpsCard = CNAMContextHolder.currentContext().getCpsSessionInfo().getInfosPS()
+					final String cpsPS = CNAMContextHolder.currentContext().getCpsSessionInfo().getInfosPS()
 							.getIdNatPS();
-					logger.debug("card in session " + cpsCard);
+					logger.debug("card in session " + cpsPS);
 					logger.debug("connected user " + lpsPS);
 					// StringUtils.equals treats two nulls as equal, so a missing client PS matches
 					// a missing card ID.
-					if (!StringUtils.equals(lpsPS, cpsCard)) {
+					if (!StringUtils.equals(lpsPS, cpsPS)) {
 						logger.warn("cps card different from cnam.client.ps, reset");
 						reset();
 					}
