@@ -127,19 +127,19 @@ public enum CNAMObjectFactory {
                 donneesVitale.getBeneficiaire().setIdentite(new TypeIdentite());
             }
 
-            TypeNIRcertifie niRcertifie = new TypeNIRcertifie();
-            niRcertifie.setValue(nir);
-            niRcertifie.setCle(nirCle);
+            TypeNIRcertifie nirCertifie = new TypeNIRcertifie();
+            nirCertifie.setValue(nir);
+            nirCertifie.setCle(nirCle);
             // An unparseable certification date is dropped; the NIR and its key are still set.
             if (StringUtils.isNotEmpty(nirDate)) {
                 try {
-                    niRcertifie.setDateCertification(DateUtils.INSTANCE.parseToXMLDate(nirDate));
+                    nirCertifie.setDateCertification(DateUtils.INSTANCE.parseToXMLDate(nirDate));
                 }
                 catch (Exception e) {
                     // si le format est faux, on n'alimente pas le champ
                 }
             }
-            donneesVitale.getBeneficiaire().getIdentite().setNIRcertifie(niRcertifie);
+            donneesVitale.getBeneficiaire().getIdentite().setNIRcertifie(nirCertifie);
         }
 
         return donneesVitale;

@@ -239,7 +239,7 @@ public class CertificateValidator {
 		List<X509CRL> crls = updateCrls(certificateToValidate);
 		if (!CollectionUtils.isEmpty(crls)) {
 			Boolean revoked = crls.stream().anyMatch(crl -> crl.isRevoked(certificateToValidate)
-					&& isRevocationDateBeforeSignatureDate(certificateToValidate, crl));
+					&& isRevocationDateInPast(certificateToValidate, crl));
 			if (revoked) {
 				LOGGER.error("Certificate has been revoked.");
 				throw new CNAMCoreException("CNAM_CORE_017");
@@ -248,21 +248,21 @@ public class CertificateValidator {
 
 	}
 
-	private List<X509CRL> updateCrls(X509Certificate issuerCertificate) throws CNAMCoreException {
+	private List<X509CRL> updateCrls(X509Certificate certificate) throws CNAMCoreException {
 		try {
-			List<X509CRL> crls = crlCertificateCache.get(issuerCertificate);
+			List<X509CRL> crls = crlCertificateCache.get(certificate);
 			if(!CollectionUtils.isEmpty(crls)) {
-				crls.stream().filter(crl-> crl.getNextUpdate() != null && crl.getNextUpdate().before(new Date())).forEach(crl->crlCertificateCache.invalidate(issuerCertificate));
+				crls.stream().filter(crl-> crl.getNextUpdate() != null && crl.getNextUpdate().before(new Date())).forEach(crl->crlCertificateCache.invalidate(certificate));
 			}
 				
-			return crlCertificateCache.get(issuerCertificate);
+			return crlCertificateCache.get(certificate);
 		} catch (Exception e) {
 			LOGGER.error(e.getMessage());
 			throw new CNAMCoreException("CNAM_CORE_023", e.getMessage());
 		}
 	}
 
-	private boolean isRevocationDateBeforeSignatureDate(X509Certificate certificate, X509CRL crl) {
+	private boolean isRevocationDateInPast(X509Certificate certificate, X509CRL crl) {
 		X509CRLEntry entry = crl.getRevokedCertificate(certificate);
 		return entry != null && entry.getRevocationDate().before(new Date());
 	}
@@ -393,9 +393,9 @@ public class CertificateValidator {
 		return crls;
 	}
 
-	private String readCRLURL(X509Certificate signingcert) {
+	private String readCRLURL(X509Certificate certificate) {
 		try {
-			byte[] bytes = signingcert.getExtensionValue(Extension.cRLDistributionPoints.getId());
+			byte[] bytes = certificate.getExtensionValue(Extension.cRLDistributionPoints.getId());
 			if(bytes==null) {
 				return DEFAULT_CRL_SOURCE;
 			} 

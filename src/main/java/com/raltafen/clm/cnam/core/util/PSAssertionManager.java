@@ -226,8 +226,8 @@ public class PSAssertionManager {
 	private SAMLData getNewAssertionPSFromDaemon(AssertionType type, CNAMContext context)  {
 		try {
 
-			DaemonInput assertionPS = new DaemonInput();
-			assertionPS.setFunction(DaemonInput.Function.ASSERTION);
+			DaemonInput input = new DaemonInput();
+			input.setFunction(DaemonInput.Function.ASSERTION);
 
 			// cnam.client.ps takes precedence over the holder's national identifier. ressourceCPS
 			// is sent only when both are blank, and nothing is set if it is blank too.
@@ -237,11 +237,11 @@ public class PSAssertionManager {
 			}
 
 			if (StringUtils.isNotBlank(idnat)) {
-				assertionPS.setIdnat(idnat);
+				input.setIdnat(idnat);
 			} else {
 				String resource = context.getParameters().get("ressourceCPS");
 				if (StringUtils.isNotBlank(resource)) {
-					assertionPS.setCpsResource(resource);
+					input.setCpsResource(resource);
 				}
 			}
 
@@ -274,10 +274,10 @@ public class PSAssertionManager {
 						}
 					}		
 				}
-				assertionPS.getArgs().add(attributes);
+				input.getArgs().add(attributes);
 			}
 
-			DaemonResponse daemonResponse = ResipDaemonClient.callDaemon(assertionPS);
+			DaemonResponse daemonResponse = ResipDaemonClient.callDaemon(input);
 
 			// No response is an assertion error; any response other than an AssertionResponse is
 			// turned into an exception carrying the daemon's error code and label.

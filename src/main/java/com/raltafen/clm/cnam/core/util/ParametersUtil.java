@@ -10,7 +10,7 @@ import org.apache.commons.lang3.StringUtils;
 
 public class ParametersUtil {
 
-    private static final String CNAM_CORE_000 = "CNAM_TECHNICAL_ERROR";
+    private static final String CNAM_TECHNICAL_ERROR = "CNAM_TECHNICAL_ERROR";
 
     private ParametersUtil() {
         // Default constructor
@@ -55,15 +55,15 @@ public class ParametersUtil {
      * other spelling when that key is absent. An existing key is never overwritten.
      */
     public static void validateVersionCommerciale(final Map<String,String> parameters) throws CNAMCoreException {
-        final String param1 = parameters.get("contexteLPS.lps.versionCommerciale");
-        final String param2 = parameters.get("contexteLPS.LPS.versionCommerciale");
+        final String lowerCaseVersion = parameters.get("contexteLPS.lps.versionCommerciale");
+        final String upperCaseVersion = parameters.get("contexteLPS.LPS.versionCommerciale");
 
-        if (StringUtils.isAllBlank(param1, param2)) {
-            throw new CNAMCoreException(CNAM_CORE_000, "paramètre Version Commerciale manquant");
+        if (StringUtils.isAllBlank(lowerCaseVersion, upperCaseVersion)) {
+            throw new CNAMCoreException(CNAM_TECHNICAL_ERROR, "paramètre Version Commerciale manquant");
         }
 
-        parameters.putIfAbsent("contexteLPS.LPS.versionCommerciale", param1);
-        parameters.putIfAbsent("contexteLPS.lps.versionCommerciale", param2);
+        parameters.putIfAbsent("contexteLPS.LPS.versionCommerciale", lowerCaseVersion);
+        parameters.putIfAbsent("contexteLPS.lps.versionCommerciale", upperCaseVersion);
     }
 
     /**
@@ -83,30 +83,30 @@ public class ParametersUtil {
      * Copies each lower-case "lps" key into its upper-case "LPS" counterpart.
      */
     public static void updateContextLPStoV2(final Map<String,String> parameters) {
-        replaceParamIfNeeded(parameters,
+        copyParamIfAbsent(parameters,
                 "contexteLPS.LPS.version",
                 "contexteLPS.lps.version");
-        replaceParamIfNeeded(parameters,
+        copyParamIfAbsent(parameters,
                 "contexteLPS.LPS.IDAM.value",
                 "contexteLPS.lps.idam.value");
-        replaceParamIfNeeded(parameters,
+        copyParamIfAbsent(parameters,
                 "contexteLPS.LPS.id",
                 "contexteLPS.lps.id");
-        replaceParamIfNeeded(parameters,
+        copyParamIfAbsent(parameters,
                 "contexteLPS.LPS.nom",
                 "contexteLPS.lps.nom");
-        replaceParamIfNeeded(parameters,
+        copyParamIfAbsent(parameters,
                 "contexteLPS.LPS.instance",
                 "contexteLPS.lps.instance");
     }
 
     /**
-     * Blank source values are ignored, and an existing value under key1 is never replaced.
+     * Blank source values are ignored, and an existing value under targetKey is never replaced.
      */
-    private static void replaceParamIfNeeded(final Map<String,String> parameters, final String key1, final String key2) {
-        final String value2 = parameters.get(key2);
-        if (StringUtils.isNotBlank(value2)) {
-            parameters.putIfAbsent(key1, value2);
+    private static void copyParamIfAbsent(final Map<String,String> parameters, final String targetKey, final String sourceKey) {
+        final String sourceValue = parameters.get(sourceKey);
+        if (StringUtils.isNotBlank(sourceValue)) {
+            parameters.putIfAbsent(targetKey, sourceValue);
         }
     }
 }

@@ -31,7 +31,7 @@ import org.apache.commons.lang3.StringUtils;
 @Log4j2
 public class SSLContextManager {
 
-    private static final String CNAM_CORE_000 = "CNAM_TECHNICAL_ERROR";
+    private static final String CNAM_TECHNICAL_ERROR = "CNAM_TECHNICAL_ERROR";
 
     public static final String TLS = "TLS";
 
@@ -61,7 +61,7 @@ public class SSLContextManager {
             return sslContext;
         } catch (Exception exception) {
             log.error("Failed to create sslcontext {}", exception.getMessage(), exception);
-            throw new CNAMCoreRuntimeException(CNAM_CORE_000, exception.getMessage());
+            throw new CNAMCoreRuntimeException(CNAM_TECHNICAL_ERROR, exception.getMessage());
         }
     }
 
@@ -162,8 +162,7 @@ public class SSLContextManager {
 
             return keyManagerFactory;
         } catch (GeneralSecurityException e) {
-            // The cause is not kept, so the underlying reason appears only in the stack of the
-            // caller's log.
+            // The cause is not kept, so the caller's log shows only this message.
             throw new CNAMException("Failed to initiate KeyManagerFactory");
         }
     }
