@@ -78,7 +78,7 @@ public class LoggingFeatureBuilder {
                 .withFilter(new XmlTagLogFilter(Collections.singletonList("Assure"),
                         Arrays.asList("NIR", NOM_FAMILLE, PRENOM, DATE_NAI)))
                 .withFilter(new XmlTagLogFilter(Collections.singletonList("Beneficiaire"),
-                        Arrays.asList("Nir", "NomBeneficiaire", "PrenomBeneficiaire", "DateNaissance", "NIR", NOM_FAMILLE,
+                        Arrays.asList("Nir", "NomBeneficiaire", "PrenomBeneficiaire", DATE_NAISSANCE, "NIR", NOM_FAMILLE,
                                 PRENOM, DATE_NAI)))
                 .withFilter(new XmlTagLogFilter(Collections.singletonList("Employeur"),
                         Arrays.asList("RaisonSociale", "Ligne", "Numero", DATE_NAI)))
