@@ -79,8 +79,8 @@ public class ExceptionHandler<T extends CNAMException> {
 	private void handleWebServiceException(WebServiceException e) throws T {
 		T cnamException = null;
 		// A timeout is recognised only two causes down. The message carries the timeout
-		// parameter, defaulting to DEFAULT_TIMEOUT_VALUE. A T that a CNAMCoreException is not an instance of
-		// gets the timeout's code and label.
+		// parameter, defaulting to DEFAULT_TIMEOUT_VALUE. A T that a CNAMCoreException is not an
+		// instance of gets the timeout's code and label.
 		if (e.getCause() != null && e.getCause().getCause() instanceof SocketTimeoutException) {
 			String timeout = cnamContext.getParameters().getOrDefault("cnam.timeout.value", AbstractCNAMService.DEFAULT_TIMEOUT_VALUE);
 			CNAMCoreException timeoutException = new CNAMCoreException("CNAM_CORE_TIMEOUT", timeout);
