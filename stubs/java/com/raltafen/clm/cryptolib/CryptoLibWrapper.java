@@ -33,8 +33,6 @@ public final class CryptoLibWrapper {
 
     private static String pin;
 
-    private static Mode mode = Mode.DISPLAY_ALL_ERRORS;
-
     /** The idNat of the card last read. */
     private static String readIdNat;
 
@@ -66,7 +64,7 @@ public final class CryptoLibWrapper {
     }
 
     public static void setMode(Mode displayMode) {
-        mode = displayMode;
+        // no frame in the stand-in, so nothing reports errors
     }
 
     public static void withMode(Mode displayMode) {

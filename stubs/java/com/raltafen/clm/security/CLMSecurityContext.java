@@ -52,13 +52,9 @@ public final class CLMSecurityContext {
         return INSTANCE;
     }
 
-    /** Updates the context in place from cps.access.mode and cps.frame.enabled when given. */
+    /** Updates the access mode in place from cps.access.mode when given (no frame in the stand-in). */
     public static void initFromMap(Map<String, String> parameters) {
         INSTANCE.setCpsAccessModeFromName(parameters.get("cps.access.mode"));
-        String frame = parameters.get("cps.frame.enabled");
-        if (frame != null && !frame.isBlank()) {
-            INSTANCE.setCpsFrameEnabled(Boolean.parseBoolean(frame.trim()));
-        }
     }
 
     /** Mode by constant name, any case; a null, blank or unknown name leaves the mode unchanged. */

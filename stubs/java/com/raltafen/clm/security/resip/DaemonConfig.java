@@ -1,10 +1,10 @@
 /** Stand-in (stubs/) for the maker's security library: where to reach the RESIP daemon. */
 package com.raltafen.clm.security.resip;
 
-import lombok.Data;
+import lombok.Setter;
 
 /** Daemon id, server URL, configuration folder and platform (built from the resip.* parameters). */
-@Data
+@Setter
 public class DaemonConfig {
 
     private String daemonId;

@@ -6,13 +6,12 @@ import java.security.cert.X509Certificate;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 
 /**
  * Vitale assertion for the ApCV (Vitale application) instead of a physical card: Issuer = the PS
- * name id, Subject NameID = the serial, the ApCV token as an attribute. Signed when a certificate
- * and key are given (the project passes none).
+ * name id, Subject NameID = the serial, the ApCV token as an attribute. Left unsigned: the project
+ * passes no certificate or key.
  */
 public class ApCVAssertionFactory {
 
@@ -21,10 +20,6 @@ public class ApCVAssertionFactory {
         Map<String, String> attributes = new LinkedHashMap<>();
         attributes.put("type", "APCV");
         attributes.put("apcvToken", apCVToken);
-        Element assertion = AssertionDom.newAssertion(nameId, numSerie, attributes);
-        if (certificate != null && key != null) {
-            AssertionDom.sign(assertion, key, AssertionDom.certificateInfo(certificate), null, null);
-        }
-        return assertion;
+        return AssertionDom.newAssertion(nameId, numSerie, attributes);
     }
 }
