@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import com.raltafen.clm.cnam.core.CNAMContext;
 import com.raltafen.clm.cnam.core.CNAMException;
+import com.raltafen.clm.cnam.core.impl.CallFixture;
 
 import java.util.Map;
 
@@ -21,7 +22,7 @@ class ConnectorTest {
     @BeforeEach
     @AfterEach
     void reset() {
-        context = ConnectorFixture.reset();
+        context = CallFixture.reset();
     }
 
     @Test
@@ -40,7 +41,7 @@ class ConnectorTest {
     @Test
     void emptyConnectorAcceptsTheSessionButRefusesAnAssertion() throws Exception {
         context.getSecurityContext().setCpsAccessModeFromName("INDIRECT");
-        context.getParameters().put("cnam.client.ps", ConnectorFixture.PS);
+        context.getParameters().put("cnam.client.ps", CallFixture.PS);
         Connector connector = Connector.get(context);
         connector.init(context);
         connector.check(context, true);

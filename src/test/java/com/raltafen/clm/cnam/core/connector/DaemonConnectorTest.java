@@ -8,6 +8,7 @@ import com.raltafen.clm.cnam.core.CNAMContext;
 import com.raltafen.clm.cnam.core.CNAMException;
 import com.raltafen.clm.security.remote.AssertionType;
 import com.raltafen.clm.tools.assertion.model.SAMLData;
+import com.raltafen.clm.cnam.core.impl.CallFixture;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -28,29 +29,29 @@ class DaemonConnectorTest {
 
     @BeforeEach
     void init() {
-        context = ConnectorFixture.reset();
+        context = CallFixture.reset();
         context.getSecurityContext().setCpsAccessModeFromName("DAEMON");
-        context.getParameters().putAll(Map.of("cnam.client.ps", ConnectorFixture.PS, "cps.pin.code", "1234"));
+        context.getParameters().putAll(Map.of("cnam.client.ps", CallFixture.PS, "cps.pin.code", "1234"));
         connector = Connector.get(context);
     }
 
     @AfterEach
     void reset() {
-        ConnectorFixture.reset();
+        CallFixture.reset();
     }
 
     @Test
     void daemonInitFillsTheSessionAndTheAssertionCarriesTheAttributes() throws Exception {
         connector.init(context);
-        assertEquals(ConnectorFixture.PS, context.getCpsSessionInfo().getInfosPS().getIdNatPS());
+        assertEquals(CallFixture.PS, context.getCpsSessionInfo().getInfosPS().getIdNatPS());
         assertEquals(CardReader.cpsCertificate(), context.getSecurityContext().getKeyStoreInfo().getSignatureCertificate());
 
         Map<String, String> attributes = new LinkedHashMap<>();
         attributes.put("identifiantFacturation", "12345678");
         attributes.put("codeSpecialiteAMO", "01");
         SAMLData assertion = connector.getAssertion(attributes, context);
-        assertTrue(ConnectorFixture.validates(assertion, CardReader.cpsCertificate()));
-        assertEquals(ConnectorFixture.PS, ConnectorFixture.text(assertion, "NameID"));
+        assertTrue(CallFixture.signatureValid(assertion.getAssertionPS(), CardReader.cpsCertificate().getPublicKey()));
+        assertEquals(CallFixture.PS, ConnectorFixture.text(assertion, "NameID"));
         NodeList nodes = ((Element) assertion.getAssertionPS())
                 .getElementsByTagNameNS("urn:oasis:names:tc:SAML:2.0:assertion", "Attribute");
         Map<String, String> received = new LinkedHashMap<>();

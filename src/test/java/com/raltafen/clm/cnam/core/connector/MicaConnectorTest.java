@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import com.raltafen.clm.cnam.core.CNAMContext;
 import com.raltafen.clm.cnam.core.CNAMException;
 import com.raltafen.clm.cryptolib.CryptoLibWrapper;
+import com.raltafen.clm.cnam.core.impl.CallFixture;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -20,13 +21,13 @@ class MicaConnectorTest {
 
     @BeforeEach
     void init() throws Exception {
-        context = ConnectorFixture.reset();
+        context = CallFixture.reset();
         connector.init(context);
     }
 
     @AfterEach
     void reset() {
-        ConnectorFixture.reset();
+        CallFixture.reset();
     }
 
     private String failure() {

@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.raltafen.clm.cnam.core.CNAMContext;
 import com.raltafen.clm.cnam.core.CNAMException;
 import com.raltafen.clm.tools.assertion.model.SAMLData;
+import com.raltafen.clm.cnam.core.impl.CallFixture;
 
 import java.security.cert.X509Certificate;
 import java.util.Base64;
@@ -26,15 +27,15 @@ class OptimizedConnectorTest {
 
     @BeforeEach
     void init() throws Exception {
-        context = ConnectorFixture.reset();
-        context.getParameters().putAll(Map.of("cnam.client.ps", ConnectorFixture.PS, "cps.pin.code", "1234",
+        context = CallFixture.reset();
+        context.getParameters().putAll(Map.of("cnam.client.ps", CallFixture.PS, "cps.pin.code", "1234",
                 "cps.categorie.carte", "80",
                 "cps.sign.certificate", Base64.getEncoder().encodeToString(CardReader.cpsCertificate().getEncoded())));
     }
 
     @AfterEach
     void reset() {
-        ConnectorFixture.reset();
+        CallFixture.reset();
     }
 
     private Connector connector(String mode) {
@@ -50,12 +51,12 @@ class OptimizedConnectorTest {
             connector.init(context);
             X509Certificate certificate = context.getSecurityContext().getKeyStoreInfo().getSignatureCertificate();
             assertEquals(CardReader.cpsCertificate(), certificate, mode);
-            assertEquals(ConnectorFixture.PS, context.getCpsSessionInfo().getInfosPS().getIdNatPS(), mode);
+            assertEquals(CallFixture.PS, context.getCpsSessionInfo().getInfosPS().getIdNatPS(), mode);
             assertEquals("80", context.getCpsSessionInfo().getInfosCarte().getCategorieCarte(), mode);
 
             SAMLData assertion = connector.getAssertion(Map.of("codeSpecialiteAMO", "01"), context);
-            assertTrue(ConnectorFixture.validates(assertion, certificate), mode);
-            assertEquals(ConnectorFixture.PS, ConnectorFixture.text(assertion, "NameID"), mode);
+            assertTrue(CallFixture.signatureValid(assertion.getAssertionPS(), certificate.getPublicKey()), mode);
+            assertEquals(CallFixture.PS, ConnectorFixture.text(assertion, "NameID"), mode);
             assertEquals(certificate.getIssuerX500Principal().getName(), assertion.getAssertionPSIssuer(), mode);
         }
     }

@@ -10,6 +10,7 @@ import com.auth0.jwt.algorithms.Algorithm;
 import com.raltafen.clm.cnam.core.CNAMContext;
 import com.raltafen.clm.cnam.core.CNAMException;
 import com.raltafen.clm.cnam.core.util.SSLContextManager;
+import com.raltafen.clm.cnam.core.impl.CallFixture;
 
 import java.io.ByteArrayInputStream;
 import java.net.InetAddress;
@@ -57,17 +58,17 @@ class PscConnectorTest {
 
     @BeforeEach
     void init() {
-        context = ConnectorFixture.reset();
+        context = CallFixture.reset();
         context.getSecurityContext().setCpsAccessModeFromName("PSC");
-        context.getParameters().putAll(Map.of("psc.proxy.url", proxy.url(), "psc.token", token(ConnectorFixture.PS, "lps"),
-                "cnam.client.ps", ConnectorFixture.PS, "cps.profession.ps", "10", "codeModeExercice", "0",
+        context.getParameters().putAll(Map.of("psc.proxy.url", proxy.url(), "psc.token", token(CallFixture.PS, "lps"),
+                "cnam.client.ps", CallFixture.PS, "cps.profession.ps", "10", "codeModeExercice", "0",
                 "secteurActivite", "SA07"));
         connector = Connector.get(context);
     }
 
     @AfterEach
     void reset() {
-        ConnectorFixture.reset();
+        CallFixture.reset();
     }
 
     private static String token(String nationalId, String clientId) {
@@ -81,9 +82,9 @@ class PscConnectorTest {
     @Test
     void pscInitKeepsTheTokenAndACertificateThatTheSslContextOffers(@TempDir Path dir) throws Exception {
         connector.init(context);
-        assertEquals(ConnectorFixture.PS, JWT.decode(context.getCnamToken()).getSubject());
+        assertEquals(CallFixture.PS, JWT.decode(context.getCnamToken()).getSubject());
         assertNotNull(context.getCnamDate());
-        assertEquals(ConnectorFixture.PS, context.getCpsSessionInfo().getInfosPS().getIdNatPS());
+        assertEquals(CallFixture.PS, context.getCpsSessionInfo().getInfosPS().getIdNatPS());
 
         // a server that trusts only the PSC certificate and requires client authentication
         char[] password = context.getCertificatePassword().toCharArray();
@@ -133,10 +134,10 @@ class PscConnectorTest {
 
         // the body carries the token's claims: a token without client_id sends "null" and is refused
         context.getParameters().put("psc.proxy.url", proxy.url());
-        context.getParameters().put("psc.token", JWT.create().withClaim("national_id", ConnectorFixture.PS).sign(Algorithm.HMAC256("test")));
+        context.getParameters().put("psc.token", JWT.create().withClaim("national_id", CallFixture.PS).sign(Algorithm.HMAC256("test")));
         assertEquals("PSC_SERVICE_FORBIDDEN", failure());
 
-        context.getParameters().put("psc.token", token(ConnectorFixture.PS, "lps"));
+        context.getParameters().put("psc.token", token(CallFixture.PS, "lps"));
         context.getParameters().put("psc.proxy.url", proxy.url() + "/unknown");
         CNAMException e = assertThrows(CNAMException.class, () -> connector.init(context));
         assertEquals("PSC_SERVICE_ERROR", e.getErrorCode());
@@ -167,6 +168,6 @@ class PscConnectorTest {
         context.getParameters().remove("contexteLPS.LPS.instance");
         var assertion = connector.getAssertion(Map.of("a", "b"), context);
         assertEquals("LPS-ID", ConnectorFixture.text(assertion, "Issuer"));
-        assertEquals(ConnectorFixture.PS, ConnectorFixture.text(assertion, "NameID"));
+        assertEquals(CallFixture.PS, ConnectorFixture.text(assertion, "NameID"));
     }
 }

@@ -9,6 +9,7 @@ import com.raltafen.clm.cnam.core.CNAMContext;
 import com.raltafen.clm.cnam.core.CNAMException;
 import com.raltafen.clm.security.remote.AssertionType;
 import com.raltafen.clm.tools.assertion.model.SAMLData;
+import com.raltafen.clm.cnam.core.impl.CallFixture;
 
 import java.util.Map;
 
@@ -25,12 +26,12 @@ class StandardConnectorTest {
     @BeforeEach
     @AfterEach
     void reset() {
-        context = ConnectorFixture.reset();
+        context = CallFixture.reset();
     }
 
     private Connector initialized() throws CNAMException {
-        context.getParameters().putAll(Map.of("cnam.client.ps", ConnectorFixture.PS, "cps.pin.code", "1234",
-                "porteur.caracteristiquesNationales.identifiantNational.value", ConnectorFixture.PS));
+        context.getParameters().putAll(Map.of("cnam.client.ps", CallFixture.PS, "cps.pin.code", "1234",
+                "porteur.caracteristiquesNationales.identifiantNational.value", CallFixture.PS));
         Connector connector = Connector.get(context);
         connector.init(context);
         return connector;
@@ -39,13 +40,13 @@ class StandardConnectorTest {
     @Test
     void standardInitReadsTheCardAndSignsTheAssertion() throws Exception {
         Connector connector = initialized();
-        assertEquals(ConnectorFixture.PS, context.getCpsSessionInfo().getInfosPS().getIdNatPS());
+        assertEquals(CallFixture.PS, context.getCpsSessionInfo().getInfosPS().getIdNatPS());
         assertEquals("80", context.getCpsSessionInfo().getInfosCarte().getCategorieCarte());
         assertEquals(CardReader.cpsCertificate(), context.getSecurityContext().getKeyStoreInfo().getSignatureCertificate());
 
         SAMLData assertion = connector.getAssertion(Map.of("codeSpecialiteAMO", "01"), context);
-        assertTrue(ConnectorFixture.validates(assertion, CardReader.cpsCertificate()));
-        assertEquals(ConnectorFixture.PS, ConnectorFixture.text(assertion, "NameID"));
+        assertTrue(CallFixture.signatureValid(assertion.getAssertionPS(), CardReader.cpsCertificate().getPublicKey()));
+        assertEquals(CallFixture.PS, ConnectorFixture.text(assertion, "NameID"));
         assertEquals("01", ConnectorFixture.text(assertion, "AttributeValue"));
     }
 

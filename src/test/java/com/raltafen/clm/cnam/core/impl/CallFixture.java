@@ -7,8 +7,16 @@ import com.raltafen.clm.security.CLMSecurityContext;
 
 import example.SecuredCallExample.Agent;
 
+import java.security.Key;
 import java.util.HashMap;
 import java.util.Map;
+
+import javax.xml.crypto.dsig.XMLSignature;
+import javax.xml.crypto.dsig.XMLSignatureFactory;
+import javax.xml.crypto.dsig.dom.DOMValidateContext;
+
+import org.w3c.dom.Element;
+import org.w3c.dom.Node;
 
 /** Shared state reset, parameters and agent for the secured call tests. */
 public final class CallFixture {
@@ -39,6 +47,15 @@ public final class CallFixture {
         CryptoLibWrapper.setIdNat(null);
         CryptoLibWrapper.withPin(null);
         return context;
+    }
+
+    /** True when the assertion's enveloped signature validates for the key. */
+    public static boolean signatureValid(Node assertion, Key key) throws Exception {
+        Element element = (Element) assertion;
+        element.setIdAttributeNS(null, "ID", true);
+        DOMValidateContext validate = new DOMValidateContext(key,
+                element.getElementsByTagNameNS(XMLSignature.XMLNS, "Signature").item(0));
+        return XMLSignatureFactory.getInstance("DOM").unmarshalXMLSignature(validate).validate(validate);
     }
 
     /** The example's parameters: test CPS and test Vitale card of the reader. */

@@ -14,26 +14,19 @@ import com.raltafen.clm.security.remote.DirectAuthenticationData;
 import com.raltafen.clm.tools.assertion.AssertionDom;
 import com.raltafen.clm.tools.assertion.model.SAMLData;
 
-import java.security.Key;
 import java.time.Duration;
 import java.util.Date;
 import java.util.Map;
 
-import javax.xml.crypto.dsig.XMLSignature;
-import javax.xml.crypto.dsig.XMLSignatureFactory;
-import javax.xml.crypto.dsig.dom.DOMValidateContext;
-
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 
 import standin.reader.CardReader;
 
 class AssertionManagersTest {
 
-    private static final String IDNAT = "899700000001";
     private static final String FACT = "porteur.situationExercice.situationFacturation.identifiantFacturation.";
 
     private final CNAMContext context = CNAMContextHolder.currentContext();
@@ -43,8 +36,8 @@ class AssertionManagersTest {
 
     @BeforeEach
     void readCard() throws Exception {
-        parameters.putAll(Map.of("cnam.client.ps", IDNAT, "cps.pin.code", "1234",
-                "porteur.caracteristiquesNationales.identifiantNational.value", IDNAT));
+        parameters.putAll(Map.of("cnam.client.ps", CallFixture.PS, "cps.pin.code", "1234",
+                "porteur.caracteristiquesNationales.identifiantNational.value", CallFixture.PS));
         Connector.get(context).init(context);
     }
 
@@ -55,14 +48,6 @@ class AssertionManagersTest {
 
     private static String text(Node assertion) {
         return AssertionDom.toText(assertion);
-    }
-
-    private static boolean signatureValid(Node assertion, Key key) throws Exception {
-        Element element = (Element) assertion;
-        element.setIdAttributeNS(null, "ID", true);
-        DOMValidateContext validate = new DOMValidateContext(key,
-                element.getElementsByTagNameNS(XMLSignature.XMLNS, "Signature").item(0));
-        return XMLSignatureFactory.getInstance("DOM").unmarshalXMLSignature(validate).validate(validate);
     }
 
     @Test
@@ -77,8 +62,8 @@ class AssertionManagersTest {
         Node assertion = psManager.getAssertion(2, AssertionType.ADR, context);
         assertTrue(text(assertion).contains("Name=\"identifiantFacturation\"><saml:AttributeValue>123456789<"));
         assertTrue(text(assertion).contains("<saml:AttributeValue>01<"));
-        assertTrue(text(assertion).contains(">" + IDNAT + "</saml:NameID>"));
-        assertTrue(signatureValid(assertion, CardReader.cpsCertificate().getPublicKey()));
+        assertTrue(text(assertion).contains(">" + CallFixture.PS + "</saml:NameID>"));
+        assertTrue(CallFixture.signatureValid(assertion, CardReader.cpsCertificate().getPublicKey()));
         assertFalse(text(psManager.getAssertion(2, AssertionType.STANDARD, context)).contains("identifiantFacturation"));
     }
 
@@ -108,8 +93,8 @@ class AssertionManagersTest {
         Node assertion = psManager.getAssertion(2, AssertionType.INS, context);
         assertTrue(text(assertion).contains(">123456789<"));
         assertTrue(text(assertion).contains("Name=\"codeSpecialite\"><saml:AttributeValue>SM54<"));
-        assertTrue(text(assertion).contains(">" + IDNAT + "</saml:NameID>"));
-        assertTrue(signatureValid(assertion, CardReader.cpsCertificate().getPublicKey()));
+        assertTrue(text(assertion).contains(">" + CallFixture.PS + "</saml:NameID>"));
+        assertTrue(CallFixture.signatureValid(assertion, CardReader.cpsCertificate().getPublicKey()));
     }
 
     @Test
@@ -150,7 +135,7 @@ class AssertionManagersTest {
         parameters.put("carte.identificationExterne.numSerie", "12345678");
         String card = text(vitaleManager.getAssertionVitale(1, true, context));
         assertTrue(card.contains(">000012345678</saml:NameID>"));
-        assertTrue(card.contains(">" + IDNAT + "</saml:Issuer>"));
+        assertTrue(card.contains(">" + CallFixture.PS + "</saml:Issuer>"));
         assertFalse(card.contains("Signature"));
         assertEquals("000012345678", context.getAssertionVitaleNum());
 
@@ -164,7 +149,7 @@ class AssertionManagersTest {
         parameters.putAll(Map.of("cps.profession.ps", "21", "carte.identificationExterne.numSerie", "12345678"));
         context.setCpsSessionInfo(CPSCardMapper.fill(context));
         Node signed = vitaleManager.getAssertionVitale(1, true, context);
-        assertTrue(signatureValid(signed, CardReader.vitaleKeyPair().getPublic()));
+        assertTrue(CallFixture.signatureValid(signed, CardReader.vitaleKeyPair().getPublic()));
 
         System.setProperty("reader.vitale.present", "false");
         CNAMCoreRuntimeException error = assertThrows(CNAMCoreRuntimeException.class,
