@@ -41,7 +41,6 @@ class ConnectorTest {
     @Test
     void emptyConnectorAcceptsTheSessionButRefusesAnAssertion() throws Exception {
         context.getSecurityContext().setCpsAccessModeFromName("INDIRECT");
-        context.getParameters().put("cnam.client.ps", CallFixture.PS);
         Connector connector = Connector.get(context);
         connector.init(context);
         connector.check(context, true);

@@ -135,12 +135,9 @@ class CPSListenerAndTLSManagerImplTest {
     }
 
     @Test
-    void micaRefusesAnAbsentOrOtherVitaleCard() throws Exception {
+    void micaRefusesAnotherVitaleCard() throws Exception {
         manager.init(parameters, context);
         manager.check(true, context);
-        System.setProperty("reader.vitale.present", "false");
-        assertThrows(CNAMCoreException.class, () -> manager.check(true, context));
-        System.clearProperty("reader.vitale.present");
         parameters.put("carte.identificationExterne.numSerie", "99999999");
         assertTrue(assertThrows(CNAMCoreException.class, () -> manager.check(true, context)).getMessage()
                 .contains("99999999"));

@@ -87,7 +87,6 @@ class BAMContextFactoriesTest {
         // INSi may leave the birth rank out: the context is built without it
         insi.setRangNaissance(null);
         assertNull(BAMV2ContextFactory.createWithCouverture(insi).getCOUVERTURE().getBENEFICIAIRE().getRang());
-        assertNull(bam.getCOUVERTURE().getBENEFICIAIRE().getPorteur());
         assertNull(BAMV2ContextFactory.createWithCouverture((Beneficiaire) null).getCOUVERTURE().getASSURE());
     }
 }

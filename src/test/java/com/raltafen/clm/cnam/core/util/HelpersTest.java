@@ -112,8 +112,9 @@ class HelpersTest {
         assertTrue(text.contains("899700000001"), text);
 
         String payload = "<ns:ASSURE><ns:Num>1850712345678</ns:Num><Nom>DUPONT</Nom></ns:ASSURE>";
-        assertFalse(send(LoggingFeatureBuilder.build(true), payload).contains("1850712345678"));
-        assertTrue(send(LoggingFeatureBuilder.build(true), payload).contains("DUPONT"));
+        String masked = send(LoggingFeatureBuilder.build(true), payload);
+        assertFalse(masked.contains("1850712345678"));
+        assertTrue(masked.contains("DUPONT"));
         assertEquals(payload, send(LoggingFeatureBuilder.build(false), payload));
     }
 

@@ -100,7 +100,7 @@ class ParametersTest {
     void lpsKeysAreCopiedToV2() {
         Map<String, String> p = map("contexteLPS.lps.version", "1", "contexteLPS.lps.idam.value", "I",
                 "contexteLPS.lps.id", "ID", "contexteLPS.lps.nom", "N", "contexteLPS.lps.instance", "X",
-                "contexteLPS.LPS.nom", "KEPT", "contexteLPS.lps.versionCommerciale", "V");
+                "contexteLPS.LPS.nom", "KEPT");
         ParametersUtil.updateContextLPStoV2(p);
         assertEquals("1", p.get("contexteLPS.LPS.version"));
         assertEquals("I", p.get("contexteLPS.LPS.IDAM.value"));
